@@ -44,7 +44,7 @@ public class GameActivity extends Activity {
     }
 
     /**
-     * Adds the loading overlay, then prepares a worker that fetches the contest data.
+     * Adds the loading overlay, then starts a worker that fetches the contest data.
      * hideProgressBar comes after the try, so within run() it is reached whether the request or
      * the parsing failed.
      */
@@ -64,9 +64,14 @@ public class GameActivity extends Activity {
                     }
                 } catch (Exception e) {
                 }
-                hideProgressBar();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        hideProgressBar();
+                    }
+                });
             }
-        });
+        }).start();
     }
 
     @Override

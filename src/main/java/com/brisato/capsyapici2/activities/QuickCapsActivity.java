@@ -2,6 +2,7 @@ package com.brisato.capsyapici2.activities;
 
 import android.app.Activity;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.graphics.Bitmap;
@@ -75,6 +76,9 @@ public class QuickCapsActivity extends Activity{
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_quick_caps);
         checkAdRemoverBought();
+        Intent serviceIntent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
+        serviceIntent.setPackage("com.android.vending");
+        bindService(serviceIntent, mServiceConnection, Context.BIND_AUTO_CREATE);
 
         quickCapsViewPager = (ViewPager) findViewById(R.id.quickCapsViewPager);
         btn_next = (Button) findViewById(R.id.btnNext);
@@ -506,6 +510,9 @@ public class QuickCapsActivity extends Activity{
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if(mService != null){
+            unbindService(mServiceConnection);
+        }
     }
 
     boolean threadStarted = false;

@@ -127,8 +127,8 @@ public class SingleImageCapsActivity extends ActionBarActivity {
 
 		mAdView.loadAd();
 
-		// The thread is only built here. onServiceConnected starts it once mService is set, and
-		// threadStarted keeps a reconnect from starting it a second time.
+		// onServiceConnected starts this thread once mService is set, and threadStarted keeps a
+		// reconnect from starting it a second time.
 		t = new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -156,6 +156,9 @@ public class SingleImageCapsActivity extends ActionBarActivity {
 				Log.d("CapsYapiciDebug", "Reklam Kald\ufffdr\ufffdc\ufffd al\ufffdnmam\ufffd\ufffd");
 			}
 		});
+		Intent serviceIntent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
+		serviceIntent.setPackage("com.android.vending");
+		bindService(serviceIntent, mServiceConnection, Context.BIND_AUTO_CREATE);
 	}
 
 	/**

@@ -37,6 +37,7 @@ public class AdvancedEditMemento {
         this.yList = memento.getyList();
         this.editType = memento.getEditType();
         this.paint = memento.paint;
+        this.text = memento.getText();
     }
 
     public int getEditType() {

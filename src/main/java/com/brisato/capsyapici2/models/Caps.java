@@ -111,7 +111,7 @@ public class Caps {
             // Center alignment is the only one that adds the X offset.
             text_x = ((float)image_width/rate)/2 + values.getTextXPositionOffset();
         }else if(text_alignment == Paint.Align.RIGHT){
-            text_x = getImage_width() - 5;
+            text_x = (float)image_width/rate - 5;
         }
         if(values.isStripeOnTop()) {
             c.drawRect(0, 0, image_width / rate, values.getStripeHeight()/rate, stripePaint);

@@ -1188,9 +1188,10 @@ public class SingleImageCapsViewAdapter {
 						refreshDialogPreview(imagePreviewTextPosition);
 
 						// Seek bars cannot go negative, so offsets are shifted by 999: offset -50
-						// is progress 949, and offset 0 is 999.
+						// is progress 949, and offset 0 is 999. The vertical bar runs the other
+						// way (offset = 999 - progress).
 						horizontalSeekBar.setProgress(firstXValue + 999);
-						verticalSeekBar.setProgress(firstYValue + 999);
+						verticalSeekBar.setProgress(999 - firstYValue);
 
 						horizontalEditText.setText(String.valueOf(firstXValue));
 						verticalEditText.setText(String.valueOf(firstYValue));
@@ -1679,6 +1680,9 @@ public class SingleImageCapsViewAdapter {
 	 */
 	public void refreshViews(){
 		parentView.removeAllViews();
+		if(landspace_mode){
+			preview_in_landspace.removeAllViews();
+		}
 		addViews();
 	}
 	

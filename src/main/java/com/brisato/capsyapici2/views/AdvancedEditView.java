@@ -157,7 +157,7 @@ public class AdvancedEditView extends SurfaceView implements android.view.Surfac
                     editsCanvas.drawPath(line, m.getPaint());
                     drawArrowHead(editsCanvas, m.getxList().get(0), m.getyList().get(0), m.getxList().get(1), m.getyList().get(1), m.getPaint());
                 } else if(m.getEditType() == 5) {
-                    String[] lines = textToWrite.split("\n");
+                    String[] lines = m.getText().split("\n");
                     float yPos = m.getyList().get(0);
                     float textSize= m.getPaint().getTextSize();
                     for (String line : lines)
@@ -653,7 +653,7 @@ public class AdvancedEditView extends SurfaceView implements android.view.Surfac
 
     /**
      * Fits the bitmap inside the view using the smaller of the two ratios: a 1080x1920 view and a
-     * 2160x2160 bitmap give 0.5. The vertical offset centres the bitmap height scaled by the width
+     * 2160x2160 bitmap give 0.5. The vertical offset centres the bitmap height scaled by that
      * ratio: 960 - 2160 * 0.5 / 2 = 420.
      */
     @Override
@@ -665,8 +665,9 @@ public class AdvancedEditView extends SurfaceView implements android.view.Surfac
             float min = w < h ? w : h;
 
             scale = min;
-            translateY = ((float) getHeight() / 2) - ((((float) bitmap.getHeight() * w)) / 2);
+            translateY = ((float) getHeight() / 2) - ((((float) bitmap.getHeight() * scale)) / 2);
 
+            matrix.reset();
             matrix.postScale(scale, scale);
             matrix.postTranslate(translateX, translateY);
 
