@@ -1464,7 +1464,6 @@ public class SingleImageCapsViewAdapter {
 																					while(error){
 																						try {
 																							caps.toBitmap(sampleSize).compress(Bitmap.CompressFormat.PNG, 100, outputStream);
-																							StatisticsHelper.onSingleImageCapsSaved(context, true);
 																							error = false;
 																						}catch (OutOfMemoryError e){
 																							sampleSize *= 2;
@@ -1472,6 +1471,7 @@ public class SingleImageCapsViewAdapter {
 																						}
 																					}
 																				}
+																				StatisticsHelper.onSingleImageCapsSaved(context, true);
 
 																				// Broadcasting a media scan for the new file lets
 																				// gallery apps list it without waiting for a full
