@@ -168,8 +168,10 @@ public class StatisticsHelper {
      * Example:
      * ArrayList<NameValuePair> values = new ArrayList<NameValuePair>();
      * values.add(new BasicNameValuePair("action_code", "0"));
+     * One request at a time: the shared client holds a single connection, and a second thread
+     * asking for it while it is in use loses its request.
      */
-    public static JSONObject getJSONObject(String url, ArrayList<NameValuePair> values) throws ClientProtocolException, IOException, URISyntaxException, JSONException {
+    public static synchronized JSONObject getJSONObject(String url, ArrayList<NameValuePair> values) throws ClientProtocolException, IOException, URISyntaxException, JSONException {
         JSONObject ret;
 
         // A malformed address fails here with MalformedURLException or URISyntaxException, before
