@@ -1,0 +1,97 @@
+package com.brisato.capsyapici2.views;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.Looper;
+import android.widget.EditText;
+
+import com.brisato.capsyapici2.R;
+import com.brisato.capsyapici2.TestSupport;
+import com.brisato.capsyapici2.activities.AdvancedEditActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+
+import static com.brisato.capsyapici2.activities.AdvancedEditActivityTest.editor;
+import static com.brisato.capsyapici2.activities.AdvancedEditActivityTest.open;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = SurfaceHost.class)
+public class AdvancedEditViewTest {
+
+    private static final int BACKGROUND = Color.parseColor("#84acb8");
+
+    private AdvancedEditActivity editImage(int w, int h) throws Exception {
+        return open(TestSupport.png(new File(RuntimeEnvironment.getApplication().getCacheDir(), "edit.png"), w, h));
+    }
+
+    private void stamp(AdvancedEditActivity a, String text, float x, float y) throws Exception {
+        a.findViewById(R.id.btnText).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) dialog.findViewById(R.id.edit_text_change_text)).setText(text);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AdvancedEditView view = editor(a);
+        int posts = SurfaceHost.posts(view);
+        SurfaceHost.drag(view, x, y, x, y);
+        TestSupport.idleUntil(() -> SurfaceHost.posts(view) == posts + 2);
+        a.findViewById(R.id.btnText).performClick(); // the tool off again
+    }
+
+    @Test
+    public void undoRedrawsEveryEarlierTextStampWithItsOwnText() throws Exception {
+        AdvancedEditActivity a = editImage(200, 100);
+        AdvancedEditView view = editor(a);
+        SurfaceHost.give(view, 400, 600);
+        Bitmap plain = SurfaceHost.frame(view);
+
+        stamp(a, "WWWW", 100, 300);
+        stamp(a, "ii", 100, 380);
+        Bitmap stamped = SurfaceHost.frame(view);
+        assertFalse(stamped.sameAs(plain));
+
+        a.findViewById(R.id.btnRect).performClick();
+        SurfaceHost.drag(view, 20, 210, 380, 390);
+        TestSupport.idleUntil(() -> SurfaceHost.posts(view) == 7);
+        a.findViewById(R.id.btnUndo).performClick();
+        assertTrue(SurfaceHost.frame(view).sameAs(stamped));
+    }
+
+    /** The frame shows colour at (x, y): the image's top half (blue), bottom half (green) or the background. */
+    private static void shows(Bitmap frame, int x, int y, int colour) {
+        assertEquals("at " + x + "," + y, Integer.toHexString(colour), Integer.toHexString(frame.getPixel(x, y)));
+    }
+
+    @Test
+    public void surfaceFitsTheImageByTheSmallerRatioCentredByItAndRefitsAfreshOnANewSize() throws Exception {
+        AdvancedEditView view = editor(editImage(200, 100));
+
+        // 800x300: width would give 4, height gives 3, so the image fills 600x300 from the top
+        SurfaceHost.give(view, 800, 300);
+        Bitmap f = SurfaceHost.frame(view);
+        shows(f, 300, 5, Color.BLUE);
+        shows(f, 300, 295, Color.GREEN);
+        shows(f, 595, 150, Color.GREEN);
+        shows(f, 605, 150, BACKGROUND);
+
+        // 400x600: scale 2 from scratch, 400x200 centred at 200..400
+        SurfaceHost.give(view, 400, 600);
+        f = SurfaceHost.frame(view);
+        shows(f, 200, 195, BACKGROUND);
+        shows(f, 200, 205, Color.BLUE);
+        shows(f, 395, 395, Color.GREEN);
+        shows(f, 200, 405, BACKGROUND);
+    }
+}
