@@ -1,5 +1,6 @@
 // Stand-in for the Facebook Audience Network SDK: a banner that is an empty View. loadAd() only
-// logs; nothing is ever drawn. Written from this app's callers only. This is not the real SDK.
+// logs; nothing is ever drawn. Like a banner it is as high as its size says and no more, so the
+// views beside it keep their room. Written from this app's callers only. This is not the real SDK.
 package com.facebook.ads;
 
 import android.content.Context;
@@ -11,10 +12,18 @@ public class AdView extends View {
     private static final String TAG = "AdView";
 
     private final String placementId;
+    private final AdSize adSize;
 
     public AdView(Context context, String placementId, AdSize adSize) {
         super(context);
         this.placementId = placementId;
+        this.adSize = adSize;
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        int height = Math.round(adSize.heightDp * getResources().getDisplayMetrics().density);
+        setMeasuredDimension(getDefaultSize(0, widthMeasureSpec), resolveSize(height, heightMeasureSpec));
     }
 
     public void loadAd() {
