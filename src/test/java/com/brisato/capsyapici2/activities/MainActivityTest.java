@@ -93,13 +93,12 @@ public class MainActivityTest {
         JSONArray served = new JSONArray(read(Paths.get(System.getProperty("stubs.dir"), "data", "messages.json").toFile()));
         MainActivity menu = open(new Intent());
         ListView list = (ListView) menu.findViewById(R.id.duyuruListView);
-        TestSupport.idleUntil(() -> list.getAdapter() != null);
+        TestSupport.idleUntil(() -> list.getChildCount() == served.length());
 
         assertEquals(served.length(), list.getAdapter().getCount());
         for (int i = 0; i < served.length(); i++) {
             JSONObject m = served.getJSONObject(i);
-            // Rows come from the list's adapter: the AdView stand-in leaves the list 0 px high.
-            View row = list.getAdapter().getView(i, null, list);
+            View row = list.getChildAt(i);
             assertEquals(m.getString("message"), ((TextView) row.findViewById(R.id.txtMessageText)).getText().toString());
             assertEquals(m.getString("datetime"), ((TextView) row.findViewById(R.id.txtDateTime)).getText().toString());
             // A tap on the message text reaches Duyuru.doAction: only a link message opens.
