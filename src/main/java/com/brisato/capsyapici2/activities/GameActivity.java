@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ProgressBar;
+import android.widget.TextView;
 
 import com.brisato.capsyapici2.R;
 import com.brisato.capsyapici2.utils.StatisticsHelper;
@@ -40,7 +41,8 @@ public class GameActivity extends Activity {
     }
 
     private void updateText(){
-
+        if (contestText != null)
+            ((TextView) findViewById(R.id.contest_info)).setText(getString(R.string.contestInfo, contestText, contestAward, daysLeft));
     }
 
     /**
@@ -68,6 +70,7 @@ public class GameActivity extends Activity {
                     @Override
                     public void run() {
                         hideProgressBar();
+                        updateText();
                     }
                 });
             }
