@@ -212,6 +212,9 @@ public class AdvancedEditView extends SurfaceView implements android.view.Surfac
                 // preview on the screen canvas.
                 if (pencilToggled) {
                     holderMemento.setEditType(0);
+                    // The last move's end point closes the stroke's final segment.
+                    holderMemento.getxList().add(netX1);
+                    holderMemento.getyList().add(netY1);
                     // The paint is copied so later colour, width or style changes to the shared
                     // paint do not alter recorded edits during undo.
                     holderMemento.setPaint(new Paint(paint));
@@ -403,7 +406,7 @@ public class AdvancedEditView extends SurfaceView implements android.view.Surfac
 
                     drawHandler.post(r);
 
-                    // Only the segment start is recorded, so the memento holds one point per move.
+                    // Each move records its segment's start; lift-off adds the stroke's end.
                     holderMemento.getxList().add(netX1);
                     holderMemento.getyList().add(netY1);
 

@@ -51,7 +51,7 @@ public class AdvancedEditViewTest {
     }
 
     @Test
-    public void undoRedrawsEveryEarlierTextStampWithItsOwnText() throws Exception {
+    public void undoRedrawsEveryEarlierTextStampWithItsOwnTextAndEveryStrokeWhole() throws Exception {
         AdvancedEditActivity a = editImage(200, 100);
         AdvancedEditView view = editor(a);
         SurfaceHost.give(view, 400, 600);
@@ -61,12 +61,18 @@ public class AdvancedEditViewTest {
         stamp(a, "ii", 100, 380);
         Bitmap stamped = SurfaceHost.frame(view);
         assertFalse(stamped.sameAs(plain));
+        // A free-hand stroke through five points: undo replays every one of its segments.
+        a.findViewById(R.id.btnPencil).performClick();
+        SurfaceHost.drag(view, 30, 220, 120, 260, 200, 230, 300, 280, 370, 240);
+        TestSupport.idleUntil(() -> SurfaceHost.posts(view) == 9);
+        Bitmap stroked = SurfaceHost.frame(view);
+        assertFalse(stroked.sameAs(stamped));
 
         a.findViewById(R.id.btnRect).performClick();
         SurfaceHost.drag(view, 20, 210, 380, 390);
-        TestSupport.idleUntil(() -> SurfaceHost.posts(view) == 7);
+        TestSupport.idleUntil(() -> SurfaceHost.posts(view) == 11);
         a.findViewById(R.id.btnUndo).performClick();
-        assertTrue(SurfaceHost.frame(view).sameAs(stamped));
+        assertTrue(SurfaceHost.frame(view).sameAs(stroked));
     }
 
     /** The frame shows colour at (x, y): the image's top half (blue), bottom half (green) or the background. */

@@ -59,12 +59,15 @@ public class SurfaceHost extends ShadowSurfaceView {
         return of(view).posts;
     }
 
-    /** A finger put down at (x1, y1), moved to (x2, y2) and lifted there. */
-    public static void drag(View view, float x1, float y1, float x2, float y2) {
+    /** A finger put down at the first (x, y), moved through each next one and lifted at the last. */
+    public static void drag(View view, float... xy) {
         long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x1, y1, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, x2, y2, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, x2, y2, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, xy[0], xy[1], 0));
+        int i = 2;
+        for (; i < xy.length; i += 2) {
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + 5 * i, MotionEvent.ACTION_MOVE, xy[i], xy[i + 1], 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 5 * i, MotionEvent.ACTION_UP, xy[i - 2], xy[i - 1], 0));
     }
 
     private static final class Surface extends FakeSurfaceHolder {
