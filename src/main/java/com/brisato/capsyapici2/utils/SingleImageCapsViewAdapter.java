@@ -1872,7 +1872,7 @@ public class SingleImageCapsViewAdapter {
 		// The horizontal anchors are in full-image pixels, 5 px in from the edge for left and
 		// right alignment, and they are divided by the scale factor when drawn. For centre
 		// alignment with no offset, a 1000 px image gives 500, which is drawn at 100 in a factor-5
-		// preview.
+		// preview. As in Caps.toBitmap, only centre alignment carries the X offset.
 		if(caps.getText_alignment() == Paint.Align.LEFT){
 			text_x = 5;
 		}else if(caps.getText_alignment() == Paint.Align.CENTER){
@@ -1897,7 +1897,7 @@ public class SingleImageCapsViewAdapter {
 					// ascent is negative.
 					previewEditor.drawText(
 							txtln[i],
-							text_x / scaleFactorL + caps.getValues().getTextXPositionOffset() / scaleFactorL,
+							text_x / scaleFactorL,
 							(drawableBitmap.getHeight() / 2) - (caps.getImage().getHeight() / (2 * scaleFactorL)) - (text.descent() + text.ascent()) / 2 + caps.getValues().getTextYPositionOffset() / scaleFactorL - (incr),
 							text);
 					// For normal fonts ascent + descent is negative, so incr goes negative and
@@ -1910,7 +1910,7 @@ public class SingleImageCapsViewAdapter {
 				// Null text draws an empty string, so only the stripe shows.
 				previewEditor.drawText(
 						"",
-						text_x / scaleFactorL + caps.getValues().getTextXPositionOffset() / scaleFactorL,
+						text_x / scaleFactorL,
 						(drawableBitmap.getHeight() / 2) - (caps.getImage().getHeight() / (2 * scaleFactorL)) - (text.descent() + text.ascent()) / 2 + caps.getValues().getTextYPositionOffset() / scaleFactorL,
 						text);
 			}
@@ -1927,7 +1927,7 @@ public class SingleImageCapsViewAdapter {
 					// 200 and 240 in the example above.
 					previewEditor.drawText(
 							txtln[i],
-							text_x / scaleFactorL + caps.getValues().getTextXPositionOffset() / scaleFactorL,
+							text_x / scaleFactorL,
 							(drawableBitmap.getHeight() / 2) + (caps.getImage().getHeight() / (2 * scaleFactorL)) - (text.descent() + text.ascent()) / 2 + caps.getValues().getTextYPositionOffset() / scaleFactorL - (incr),
 							text);
 					incr += (3 * (text.descent() + text.ascent())) / 2;
@@ -1936,7 +1936,7 @@ public class SingleImageCapsViewAdapter {
 			}else{
 				previewEditor.drawText(
 						"",
-						text_x / scaleFactorL + caps.getValues().getTextXPositionOffset() / scaleFactorL,
+						text_x / scaleFactorL,
 						(drawableBitmap.getHeight() / 2) + (caps.getImage().getHeight() / (2 * scaleFactorL)) - (text.descent() + text.ascent()) / 2 + caps.getValues().getTextYPositionOffset() / scaleFactorL,
 						text);
 			}

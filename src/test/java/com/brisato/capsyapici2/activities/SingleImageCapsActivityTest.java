@@ -171,7 +171,7 @@ public class SingleImageCapsActivityTest {
     }
 
     @Test
-    public void stripePositionAlignmentFontAndTextPositionChangeTheCaps() throws Exception {
+    public void stripePositionAlignmentFontAndTextPositionChangeTheCapsAndTheDialogPreviewAlike() throws Exception {
         open(new Intent());
         pick(input("pick.png", 600, 600));
         preview();
@@ -217,6 +217,22 @@ public class SingleImageCapsActivityTest {
         assertEquals("30", ((EditText) dialog().findViewById(R.id.vertical_adjust_edit_text)).getText().toString());
         ok(dialog());
         assertTrue(caps.sameAs(preview()));
+
+        // With X offset -150, the dialog's preview (a third of 600 px) shows the text where the caps has it.
+        for (int align : new int[] {R.id.text_format_align_left, R.id.text_format_align_center, R.id.text_format_align_right}) {
+            click(R.id.btn_change_typeface);
+            dialog().findViewById(align).performClick();
+            ok(dialog());
+            click(R.id.button_change_text_position);
+            AlertDialog d = dialog();
+            ((EditText) d.findViewById(R.id.horizontal_adjust_edit_text)).setText("-150");
+            shadowOf(Looper.getMainLooper()).idle();
+            int[] small = box(((BitmapDrawable) ((ImageView) d.findViewById(R.id.image_preview_text_pos)).getDrawable()).getBitmap(), Color.WHITE);
+            ok(d);
+            int[] full = box(preview(), Color.WHITE);
+            assertEquals(full[0] / 3f, small[0], 2);
+            assertEquals(full[2] / 3f, small[2], 2);
+        }
     }
 
     @Test
