@@ -707,6 +707,7 @@ public class MultiImageCapsViewAdapter {
                         result.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
                         i.putExtra("com.brisato.capsyapici2.extraSaveData", tempFile.getPath());
                         ((Activity) context).startActivity(i);
+                        StatisticsHelper.onMultiImageCapsSaved(context, false);
                         ((Activity) context).finish();
                     }
                 }
@@ -727,6 +728,7 @@ public class MultiImageCapsViewAdapter {
                         result.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
                         i.putExtra("com.brisato.capsyapici2.extraSaveData", tempFile.getPath());
                         ((Activity) context).startActivity(i);
+                        StatisticsHelper.onMultiImageCapsSaved(context, false);
                         ((Activity) context).finish();
                     }
                 }
@@ -745,6 +747,7 @@ public class MultiImageCapsViewAdapter {
                         result.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
                         i.putExtra("com.brisato.capsyapici2.extraSaveData", tempFile.getPath());
                         ((Activity) context).startActivity(i);
+                        StatisticsHelper.onMultiImageCapsSaved(context, false);
                         ((Activity) context).finish();
                     }
                 }
@@ -767,6 +770,7 @@ public class MultiImageCapsViewAdapter {
                         result.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
                         i.putExtra("com.brisato.capsyapici2.extraSaveData", tempFile.getPath());
                         ((Activity) context).startActivity(i);
+                        StatisticsHelper.onMultiImageCapsSaved(context, false);
                         ((Activity) context).finish();
                     }
                 }
@@ -837,6 +841,7 @@ public class MultiImageCapsViewAdapter {
                             result.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
                             i.putExtra("com.brisato.capsyapici2.extraSaveData", tempFile.getPath());
                             ((Activity) context).startActivity(i);
+                            StatisticsHelper.onMultiImageCapsSaved(context, false);
                             ((Activity) context).finish();
                         } else {
                             AlertDialog.Builder alert = new AlertDialog.Builder(context);
@@ -885,6 +890,7 @@ public class MultiImageCapsViewAdapter {
                             result.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
                             i.putExtra("com.brisato.capsyapici2.extraSaveData", tempFile.getPath());
                             ((Activity) context).startActivity(i);
+                            StatisticsHelper.onMultiImageCapsSaved(context, false);
                             ((Activity) context).finish();
                         } else {
                             AlertDialog.Builder alert = new AlertDialog.Builder(context);

@@ -29,6 +29,7 @@ import java.util.Calendar;
 import localserver.ReplacementServer;
 
 import static com.brisato.capsyapici2.TestSupport.idleUntil;
+import static com.brisato.capsyapici2.activities.SingleImageCapsActivityTest.count;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -42,7 +43,7 @@ public class MultiImageCapsActivityTest {
     private static final int YANYANA = 0, USTUSTE = 1, DORTLU = 2, ALTILI2 = 4;
 
     @Test
-    public void fillsAFourGridThroughTheSingleImageScreenRefusesAnEmptySlotRestoresAfterAPauseAndAutoSavesTheCollage() throws Exception {
+    public void fillsAFourGridThroughTheSingleImageScreenRefusesAnEmptySlotRestoresAfterAPauseAndSavesTheCollageToAChosenPlaceAndAutomatically() throws Exception {
         ReplacementServer server = ReplacementServer.start();
         ActivityController<MultiImageCapsActivity> controller = Robolectric.buildActivity(MultiImageCapsActivity.class).setup();
         MultiImageCapsActivity multi = controller.get();
@@ -71,9 +72,21 @@ public class MultiImageCapsActivityTest {
         // A pause saves the collage; a new screen restores it without asking for a style.
         controller.pause().stop().destroy();
         int dialogs = ShadowDialog.getShownDialogs().size();
-        MultiImageCapsActivity restored = Robolectric.buildActivity(MultiImageCapsActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MultiImageCapsActivity.class).setup();
+        MultiImageCapsActivity restored = controller.get();
         assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
 
+        // Kayıt Yeri Seç hands the collage to the save screen and counts it (code 1).
+        String id = ExtrasActivity.id(restored);
+        button(restored, 2).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 1, 1);
+        Intent toSave = shadowOf(restored).getNextStartedActivity();
+        assertEquals(SaveActivity.class.getName(), toSave.getComponent().getClassName());
+        assertEquals(1280, BitmapFactory.decodeFile(toSave.getStringExtra("com.brisato.capsyapici2.extraSaveData")).getWidth());
+
+        // The save screen's opening pauses the collage screen, which keeps the collage again.
+        controller.pause();
+        restored = Robolectric.buildActivity(MultiImageCapsActivity.class).setup().get();
         String before = today();
         autoSave(restored);
         String after = today();
@@ -90,8 +103,8 @@ public class MultiImageCapsActivityTest {
                 assertEquals(colours[r][c], merged.getPixel(c * 640 + 320, r * 480 + 240));
             }
         }
-        String id = ExtrasActivity.id(restored);
-        idleUntil(() -> server.statistics().contains("1:" + id) && server.statistics().contains("2:" + id));
+        // Three collages reported made (the refused auto-save too, after its try), two of them saved automatically.
+        idleUntil(() -> count(server.statistics(), "1:" + id) == 3 && count(server.statistics(), "2:" + id) == 2);
     }
 
     @Test

@@ -266,7 +266,7 @@ public class SingleImageCapsActivityTest {
         assertTrue(server.isRegistered(user));
     }
 
-    private static int count(List<String> records, String record) {
+    static int count(List<String> records, String record) {
         int n = 0;
         for (String r : records) {
             n += r.equals(record) ? 1 : 0;
