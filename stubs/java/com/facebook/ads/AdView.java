@@ -29,4 +29,8 @@ public class AdView extends View {
     public void loadAd() {
         Log.i(TAG, "Banner requested for placement " + placementId + " (stand-in, shows nothing)");
     }
+
+    public void destroy() {
+        // The stand-in holds nothing to release.
+    }
 }

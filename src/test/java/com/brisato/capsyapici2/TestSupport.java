@@ -3,11 +3,17 @@ package com.brisato.capsyapici2;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Looper;
 
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -34,6 +40,21 @@ public final class TestSupport {
 
     public static File png(File file, int width, int height) throws IOException {
         return png(file, width, height, Color.BLUE, Color.GREEN);
+    }
+
+    /** A content Uri for the file whose stream, as many a provider's does, reports no bytes available. */
+    public static Uri content(File file) throws IOException {
+        byte[] bytes = Files.readAllBytes(file.toPath());
+        Uri uri = Uri.parse("content://com.brisato.capsyapici2.test/" + file.getName());
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(uri, () -> new InputStream() {
+            private final ByteArrayInputStream in = new ByteArrayInputStream(bytes);
+
+            @Override
+            public int read() {
+                return in.read();
+            }
+        });
+        return uri;
     }
 
     /** Runs the main looper until the condition holds (the app's threads post back to it), at most 10 s. */

@@ -186,8 +186,8 @@ public class MainActivity extends ActionBarActivity {
         userad.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(final DataSnapshot dataSnapshot) {
-                    // The dialog is built only when isEnable is true.
-                    if (dataSnapshot.child("isEnable").getValue(Boolean.class)) {
+                    // The dialog is built only when isEnable is true; a missing value counts as false.
+                    if (Boolean.TRUE.equals(dataSnapshot.child("isEnable").getValue(Boolean.class))) {
                         android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(MainActivity.this, R.style.Theme_AppCompat_DayNight_Dialog_Alert);
                         builder.setTitle(dataSnapshot.child("Title").getValue(String.class));
                         builder.setMessage(dataSnapshot.child("Message").getValue(String.class));
@@ -292,10 +292,13 @@ public class MainActivity extends ActionBarActivity {
         BufferedReader streamReader = new BufferedReader(new InputStreamReader(stream));
         StringBuilder str = new StringBuilder();
         String line = null;
-        while ((line = streamReader.readLine()) != null) {
-            str.append(line);
+        try {
+            while ((line = streamReader.readLine()) != null) {
+                str.append(line);
+            }
+        } finally {
+            stream.close();
         }
-        stream.close();
         String responseStr = str.toString();
 
         JSONObject json = new JSONObject(responseStr);
@@ -445,9 +448,12 @@ public class MainActivity extends ActionBarActivity {
 
     @Override
     protected void onDestroy() {
-        // Releases the interstitial before the activity is destroyed.
+        // Releases the interstitial and the banner before the activity is destroyed.
         if(interstitialAd != null){
             interstitialAd.destroy();
+        }
+        if(adView != null){
+            adView.destroy();
         }
         super.onDestroy();
     }

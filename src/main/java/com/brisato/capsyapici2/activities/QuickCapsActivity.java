@@ -29,6 +29,7 @@ import com.brisato.capsyapici2.models.Caps;
 import com.brisato.capsyapici2.utils.QuickCapsPagerAdapter;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -202,10 +203,10 @@ public class QuickCapsActivity extends Activity{
                     if(caps.isImageSet()) caps.setImageSet(false);
                     InputStream stream = getContentResolver().openInputStream(imageData);
                     Bitmap bitmap = getScaledDownBitmap(stream);
+                    stream.close();
 
                     if(bitmap == null) throw new IllegalStateException("Could not find bitmap");
 
-                    stream.close();
                     caps.setImage_width(bitmap.getWidth());
                     caps.setImage_height(bitmap.getHeight());
 
@@ -318,10 +319,10 @@ public class QuickCapsActivity extends Activity{
                             if(caps.isImageSet()) caps.setImageSet(false);
                             InputStream stream = getContentResolver().openInputStream(imageData);
                             Bitmap bitmap = getScaledDownBitmap(stream);
+                            stream.close();
 
                             if(bitmap == null) throw new IllegalStateException("Could not find bitmap.");
 
-                            stream.close();
                             caps.setImage_width(bitmap.getWidth());
                             caps.setImage_height(bitmap.getHeight());
 
@@ -579,9 +580,14 @@ public class QuickCapsActivity extends Activity{
         byte[] bytes = null;
         try {
             // The whole input is copied into memory once, so it can be decoded twice: first for
-            // bounds, then for pixels. Only the bytes that available() reports are read.
-            bytes = new byte[stream.available()];
-            stream.read(bytes);
+            // bounds, then for pixels. It is read to its end, whatever available() reports.
+            ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+            byte[] chunk = new byte[8192];
+            int count;
+            while ((count = stream.read(chunk)) != -1) {
+                buffer.write(chunk, 0, count);
+            }
+            bytes = buffer.toByteArray();
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -135,8 +135,11 @@ public class SaveActivity extends Activity {
                                         public void onClick(DialogInterface dialog, int which) {
                                             try {
                                                 FileOutputStream outStream = new FileOutputStream(savedFile);
-                                                outStream.write(buffer);
-                                                outStream.close();
+                                                try {
+                                                    outStream.write(buffer);
+                                                } finally {
+                                                    outStream.close();
+                                                }
                                                 Toast.makeText(getApplicationContext(), getString(R.string.savedSuccessfully), Toast.LENGTH_LONG).show();
                                                 // The counter and last directory are stored only
                                                 // after the write succeeds. commit() is synchronous,
@@ -175,8 +178,11 @@ public class SaveActivity extends Activity {
                         } else {
                             savedFile.createNewFile();
                             FileOutputStream outStream = new FileOutputStream(savedFile);
-                            outStream.write(buffer);
-                            outStream.close();
+                            try {
+                                outStream.write(buffer);
+                            } finally {
+                                outStream.close();
+                            }
                             Toast.makeText(getApplicationContext(), getString(R.string.savedSuccessfully), Toast.LENGTH_LONG).show();
                             sharedPrefEditor.putInt(getString(R.string.sharedPrefCapsMade), capsmade + 1);
                             sharedPrefEditor.putString("LastCapsDirectory", activeDir.getPath());

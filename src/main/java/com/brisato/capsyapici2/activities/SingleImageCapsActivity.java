@@ -32,6 +32,7 @@ import com.brisato.capsyapici2.models.Caps;
 import com.brisato.capsyapici2.utils.SingleImageCapsViewAdapter;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -246,12 +247,12 @@ public class SingleImageCapsActivity extends ActionBarActivity {
 					InputStream stream = getContentResolver().openInputStream(
 							imageData);
 					Bitmap bitmap = getScaledDownBitmap(stream);
+					stream.close();
 					
 					if(bitmap == null){
 						throw new IllegalStateException("Could not find Bitmap.");
 					}
 					
-					stream.close();
 
 					caps.setImage_width(bitmap.getWidth());
 					caps.setImage_height(bitmap.getHeight());
@@ -372,12 +373,12 @@ public class SingleImageCapsActivity extends ActionBarActivity {
 							InputStream stream = getContentResolver().openInputStream(
 									imageData);
 							Bitmap bitmap = getScaledDownBitmap(stream);
+							stream.close();
 							
 							if(bitmap == null){
 								throw new IllegalStateException("Could not find Bitmap.");
 							}
 							
-							stream.close();
 							
 							caps.setImage_width(bitmap.getWidth());
 							caps.setImage_height(bitmap.getHeight());
@@ -602,8 +603,13 @@ public class SingleImageCapsActivity extends ActionBarActivity {
 		// read the stream into memory so it can be decoded twice
 		byte[] byteArray = null;
 		try {
-			byteArray = new byte[stream.available()];
-			stream.read(byteArray);
+			ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+			byte[] chunk = new byte[8192];
+			int count;
+			while ((count = stream.read(chunk)) != -1) {
+				buffer.write(chunk, 0, count);
+			}
+			byteArray = buffer.toByteArray();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -785,14 +791,17 @@ public class SingleImageCapsActivity extends ActionBarActivity {
 					// cleared only after the views refresh on the UI thread.
 					Bitmap b = BitmapFactory.decodeFile(path + File.separator + "temp.cyt");
 					
-					caps.setImage_width(b.getWidth());
-					caps.setImage_height(b.getHeight());
-					
-					caps.setImage(b);
-					
-					caps.getValues().setStripeHeight(caps.getImage_height() / 6);
-					caps.getValues()
-							.setTextSize(caps.getValues().getStripeHeight() - 10);
+					// A missing or unreadable file keeps the current image.
+					if(b != null){
+						caps.setImage_width(b.getWidth());
+						caps.setImage_height(b.getHeight());
+						
+						caps.setImage(b);
+						
+						caps.getValues().setStripeHeight(caps.getImage_height() / 6);
+						caps.getValues()
+								.setTextSize(caps.getValues().getStripeHeight() - 10);
+					}
 					
 					runOnUiThread(new Runnable() {
 						

@@ -144,12 +144,16 @@ public class MainActivityTest {
     }
 
     @Test
-    public void noUserAdWhenDisabledUnreadableOrTheMenuIsFinishing() throws Exception {
-        File disabled = temp.newFile();
+    public void noUserAdWhenDisabledWithoutIsEnableOrNodeUnreadableOrTheMenuIsFinishing() throws Exception {
+        File disabled = temp.newFile(), noFlag = temp.newFile(), noNode = temp.newFile();
         JSONObject root = new JSONObject(read(new File(database)));
         root.getJSONObject("userad").put("isEnable", false);
         Files.write(disabled.toPath(), root.toString().getBytes(StandardCharsets.UTF_8));
-        for (String file : new String[] {disabled.getPath(), new File(temp.getRoot(), "missing.json").getPath()}) {
+        root.getJSONObject("userad").remove("isEnable");
+        Files.write(noFlag.toPath(), root.toString().getBytes(StandardCharsets.UTF_8));
+        root.remove("userad");
+        Files.write(noNode.toPath(), root.toString().getBytes(StandardCharsets.UTF_8));
+        for (String file : new String[] {disabled.getPath(), noFlag.getPath(), noNode.getPath(), new File(temp.getRoot(), "missing.json").getPath()}) {
             System.setProperty(DB, file);
             open(new Intent());
             assertNull(file, ShadowDialog.getLatestDialog());

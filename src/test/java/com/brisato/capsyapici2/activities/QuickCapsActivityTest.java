@@ -156,9 +156,9 @@ public class QuickCapsActivityTest {
     }
 
     @Test
-    public void aSharedImageIsLoaded() throws Exception {
+    public void aSharedImageIsLoadedWholeThoughItsStreamReportsNoBytesAvailable() throws Exception {
         open(new Intent(Intent.ACTION_SEND).setType("image/png")
-                .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(image("share.png", 300, 240))));
+                .putExtra(Intent.EXTRA_STREAM, TestSupport.content(image("share.png", 300, 240))));
         TestSupport.idleUntil(() -> !loading());
         assertEquals(Color.BLUE, preview().getPixel(150, 10));
         assertEquals(Color.GREEN, preview().getPixel(150, 230));

@@ -318,14 +318,32 @@ public class SingleImageCapsActivityTest {
     }
 
     @Test
-    public void anImageSharedIntoTheScreenLoads() throws Exception {
+    public void anImageSharedIntoTheScreenLoadsWholeThoughItsStreamReportsNoBytesAvailable() throws Exception {
         Intent share = new Intent(Intent.ACTION_SEND).setType("image/png")
-                .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(input("shared.png", 300, 600)));
+                .putExtra(Intent.EXTRA_STREAM, TestSupport.content(input("shared.png", 300, 600)));
         open(share);
         Bitmap caps = preview();
         assertEquals(300, caps.getWidth());
         assertEquals(700, caps.getHeight());
         assertTrue(near(caps, 5, 5, Color.BLUE) && near(caps, 5, 595, Color.GREEN) && near(caps, 5, 695, Color.RED));
+    }
+
+    @Test
+    public void editImageHandsTheEditorTheWorkingFileAndAResumeReloadsItOrKeepsTheImageWhenItIsGone() throws Exception {
+        open(new Intent());
+        pick(input("pick.png", 300, 150));
+        preview();
+        click(R.id.btn_edit_image);
+        File edited = new File(shadowOf(activity).getNextStartedActivity().getStringExtra("com.brisato.capsyapici2.extraImageToEdit"));
+        TestSupport.png(edited, 200, 400, Color.RED, Color.RED);
+        controller.pause().resume();
+        TestSupport.idleUntil(() -> !activity.adapter.refreshImageOnResume && preview().getWidth() == 200);
+
+        click(R.id.btn_edit_image);
+        assertTrue(edited.delete());
+        controller.pause().resume();
+        TestSupport.idleUntil(() -> !activity.adapter.refreshImageOnResume);
+        assertTrue(near(preview(), 100, 200, Color.RED));
     }
 
     @Test
