@@ -122,7 +122,7 @@ public class Caps {
                 // text height.
                 for (String line : text.split("\n")) {
                     c.drawText(line, text_x,
-                            0 + ((float) values.getStripeHeight() / rate / 2) - ((textPaint.ascent() + textPaint.descent()) / rate / 2) + values.getTextYPositionOffset() - incr, textPaint);
+                            0 + ((float) values.getStripeHeight() / rate / 2) - ((textPaint.ascent() + textPaint.descent()) / 2) + values.getTextYPositionOffset() - incr, textPaint);
                     // incr accumulates 1.5 times ascent plus descent, normally negative, so each
                     // later line is drawn lower. With ascent -30 and descent 8, the second line
                     // sits 33 px below the first.
@@ -131,7 +131,7 @@ public class Caps {
             }else{
                 // With null text only an empty string is drawn, so the stripe stays blank.
                 c.drawText("", text_x,
-                        0 + ((float)values.getStripeHeight()/rate/2) - ((textPaint.ascent() + textPaint.descent())/rate/2) + values.getTextYPositionOffset(), textPaint);
+                        0 + ((float)values.getStripeHeight()/rate/2) - ((textPaint.ascent() + textPaint.descent())/2) + values.getTextYPositionOffset(), textPaint);
 
 
             }
@@ -142,12 +142,12 @@ public class Caps {
                 int incr = 0;
                 for (String line : text.split("\n")) {
                     c.drawText(line, text_x,
-                            (float) image_height / rate + ((float) values.getStripeHeight() / rate / 2) - ((textPaint.ascent() + textPaint.descent()) / rate / 2) + values.getTextYPositionOffset() - incr, textPaint);
+                            (float) image_height / rate + ((float) values.getStripeHeight() / rate / 2) - ((textPaint.ascent() + textPaint.descent()) / 2) + values.getTextYPositionOffset() - incr, textPaint);
                     incr = (int) (incr + 3 * (textPaint.ascent() + textPaint.descent()) / 2);
                 }
             }else{
                 c.drawText("", text_x,
-                        (float) image_height / rate + ((float)values.getStripeHeight()/rate/2) - ((textPaint.ascent() + textPaint.descent())/rate/2) + values.getTextYPositionOffset(), textPaint);
+                        (float) image_height / rate + ((float)values.getStripeHeight()/rate/2) - ((textPaint.ascent() + textPaint.descent())/2) + values.getTextYPositionOffset(), textPaint);
             }
         }
 
