@@ -246,6 +246,13 @@ public class SaveActivity extends Activity {
         super.onStop();
     }
 
+    @Override
+    protected void onDestroy() {
+        // The list's thumbnail thread ends with the screen.
+        directory_list_adapter.quit();
+        super.onDestroy();
+    }
+
     // Lists sub-directories and image files of the given directory
     private void setFileList(File dir) {
         filesList.clear();

@@ -34,8 +34,8 @@ public class DirectoryListAdapter extends ArrayAdapter<File> {
         this.context = context;
         this.objects = objects;
 
-        // One background thread per adapter. Every icon and thumbnail load is queued on it and
-        // runs in posting order.
+        // One background thread per adapter, until quit. Every icon and thumbnail load is queued
+        // on it and runs in posting order.
         bgThread = new HandlerThread("imageLoaderThread");
         bgThread.start();
         imageLoader = new Handler(bgThread.getLooper());
@@ -90,6 +90,11 @@ public class DirectoryListAdapter extends ArrayAdapter<File> {
         }
 
         return v;
+    }
+
+    /** Ends the background thread; loads still queued are dropped. */
+    public void quit() {
+        bgThread.quit();
     }
 
     private Bitmap getThumbnailFromFile(File f){

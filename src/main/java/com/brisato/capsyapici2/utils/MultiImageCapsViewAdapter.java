@@ -119,13 +119,17 @@ public class MultiImageCapsViewAdapter {
                                                 mergeImagesAndSaveAuto();
                                             } catch (IOException e) {
                                                 e.printStackTrace();
+                                                Toast.makeText(context, context.getString(R.string.error), Toast.LENGTH_SHORT).show();
                                             }
-                                            ((Activity) context).runOnUiThread(new Runnable() {
-                                                @Override
-                                                public void run() {
-                                                    Toast.makeText(context, context.getString(R.string.savedSuccessfully), Toast.LENGTH_SHORT).show();
-                                                }
-                                            });
+                                            // Only a written collage finishes the screen.
+                                            if (((Activity) context).isFinishing()) {
+                                                ((Activity) context).runOnUiThread(new Runnable() {
+                                                    @Override
+                                                    public void run() {
+                                                        Toast.makeText(context, context.getString(R.string.savedSuccessfully), Toast.LENGTH_SHORT).show();
+                                                    }
+                                                });
+                                            }
                                         }
                                         break;
                                         case 1: {
@@ -140,6 +144,15 @@ public class MultiImageCapsViewAdapter {
                                             throw new UnsupportedOperationException();
                                         }
                                     }
+                                    // A save that did not go through gives the save button back.
+                                    if (!((Activity) context).isFinishing()) {
+                                        refreshViews();
+                                    }
+                                }
+                            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
+                                @Override
+                                public void onCancel(DialogInterface dialog) {
+                                    refreshViews();
                                 }
                             }).show();
                         }
@@ -574,13 +587,15 @@ public class MultiImageCapsViewAdapter {
                                 for (String path : row.getImageList()) {
                                     Bitmap toBeAdded = getScaledImage(path, MERGED_IMAGES_WIDTH, true);
                                     // Any photo that fails to decode stops the merge. The stream
-                                    // is closed first, and the exception is turned into a toast by
-                                    // the catch at the end of the method.
+                                    // is closed and the empty file removed first, and the
+                                    // exception is turned into a toast by the catch at the end of
+                                    // the method.
                                     if (toBeAdded != null && !toBeAdded.isRecycled()) {
                                         editVertical.drawBitmap(toBeAdded, 0, positionV, null);
                                         positionV += toBeAdded.getHeight();
                                     } else {
                                         outputStream.close();
+                                        tempFile.delete();
                                         throw new IllegalStateException(context.getString(R.string.photoNotFound));
                                     }
                                 }
@@ -632,6 +647,7 @@ public class MultiImageCapsViewAdapter {
                                     position += toBeAdded.getWidth();
                                 } else {
                                     outputStream.close();
+                                    tempFile.delete();
                                     throw new IllegalStateException(context.getString(R.string.photoNotFound));
                                 }
                             }
@@ -650,6 +666,12 @@ public class MultiImageCapsViewAdapter {
                 }
                 break;
             }
+            outputStream.close();
+            // A refused merge wrote nothing: its empty file is removed, not scanned and not counted.
+            if (!((Activity) context).isFinishing()) {
+                tempFile.delete();
+                return;
+            }
             // Logged only after at least one out-of-memory retry has shrunk the tiles.
             if (shrinkSize != 1) {
                 Log.d("ResimKalitesi", "\ufffdoklu caps resim kalitesi haf\ufffdza yetersizli\ufffdi nedeniyle " + shrinkSize + " kat azalt\ufffdld\ufffd.");
@@ -659,6 +681,8 @@ public class MultiImageCapsViewAdapter {
             Uri content = Uri.fromFile(tempFile);
             mediaScannerIntent.setData(content);
             ((Activity) context).sendBroadcast(mediaScannerIntent);
+            // Counted once the file is written; a retried call counts its own save.
+            StatisticsHelper.onMultiImageCapsSaved(context, true);
         } catch (OutOfMemoryError e) {
             // Retry at half the resolution when memory runs out
             MERGED_IMAGES_HEIGHT /= 2;
@@ -668,9 +692,6 @@ public class MultiImageCapsViewAdapter {
         } catch (IllegalStateException e) {
             Toast.makeText(context, context.getString(R.string.photoNotFound), Toast.LENGTH_LONG).show();
         }
-        // Runs after the try/catch, so it is reached on every path that returns normally,
-        // including after a retried call has already run it.
-        StatisticsHelper.onMultiImageCapsSaved(context, true);
     }
 
     /**
@@ -905,6 +926,7 @@ public class MultiImageCapsViewAdapter {
                 }
                 break;
             }
+            outputStream.close();
             if (shrinkSize != 1) {
                 Log.d("ResimKalitesi", "\ufffdoklu caps resim kalitesi haf\ufffdza yetersizli\ufffdi nedeniyle " + shrinkSize + " kat azalt\ufffdld\ufffd.");
             }

@@ -316,6 +316,7 @@ public class QuickCapsPagerAdapter extends PagerAdapter{
                 }
             }
         }
+        outputStream.close();
         // SaveActivity finds the rendered PNG through this extra, so the key must match on both
         // sides.
         i.putExtra("com.brisato.capsyapici2.extraSaveData", tempFile.getPath());
@@ -394,7 +395,7 @@ public class QuickCapsPagerAdapter extends PagerAdapter{
                     // stripe's centre. With the 200x190 example, 95 - 80 = 15, half of the 30 px
                     // stripe. Subtracting (descent + ascent) / 2 moves the baseline so the glyphs
                     // are vertically centred on that point, because ascent is negative.
-                    previewEditor.drawText(str, (text_x / scaleFactorL) + mCaps.getValues().getTextXPositionOffset() / scaleFactorL, (drawableBitmap.getHeight() / 2) - (mCaps.getImage().getHeight() / (scaleFactorL * 2)) - (text.descent() + text.ascent()) / 2 + mCaps.getValues().getTextYPositionOffset() / scaleFactorL - incr, text);
+                    previewEditor.drawText(str, text_x / scaleFactorL, (drawableBitmap.getHeight() / 2) - (mCaps.getImage().getHeight() / (scaleFactorL * 2)) - (text.descent() + text.ascent()) / 2 + mCaps.getValues().getTextYPositionOffset() / scaleFactorL - incr, text);
                     // descent + ascent is negative, so incr goes down and each later line is drawn
                     // lower. With ascent -28 and descent 7, the sum is -21 and incr drops by 31
                     // after the int cast of -31.5. The next line therefore sits 31 px further
@@ -402,7 +403,7 @@ public class QuickCapsPagerAdapter extends PagerAdapter{
                     incr += 3 * (text.descent() + text.ascent()) / 2;
                 }
             } else
-                previewEditor.drawText("", (text_x / scaleFactorL) + mCaps.getValues().getTextXPositionOffset() / scaleFactorL, (drawableBitmap.getHeight() / 2) - (mCaps.getImage().getHeight() / (scaleFactorL * 2)) - (text.descent() + text.ascent()) / 2 + mCaps.getValues().getTextYPositionOffset() / scaleFactorL, text);
+                previewEditor.drawText("", text_x / scaleFactorL, (drawableBitmap.getHeight() / 2) - (mCaps.getImage().getHeight() / (scaleFactorL * 2)) - (text.descent() + text.ascent()) / 2 + mCaps.getValues().getTextYPositionOffset() / scaleFactorL, text);
         } else {
             if (mCaps.getText() != null) {
 
@@ -412,11 +413,11 @@ public class QuickCapsPagerAdapter extends PagerAdapter{
                     // Same centring as the stripe-on-top case, but adding half the image height
                     // lands on the centre of a stripe below the image. In the example that is 95 +
                     // 80 = 175, which is 160 + 15.
-                    previewEditor.drawText(str, (text_x / scaleFactorL) + mCaps.getValues().getTextXPositionOffset() / scaleFactorL, (drawableBitmap.getHeight() / 2) + (mCaps.getImage().getHeight() / (scaleFactorL * 2)) - (text.descent() + text.ascent()) / 2 + mCaps.getValues().getTextYPositionOffset() / scaleFactorL - incr, text);
+                    previewEditor.drawText(str, text_x / scaleFactorL, (drawableBitmap.getHeight() / 2) + (mCaps.getImage().getHeight() / (scaleFactorL * 2)) - (text.descent() + text.ascent()) / 2 + mCaps.getValues().getTextYPositionOffset() / scaleFactorL - incr, text);
                     incr += 3 * (text.descent() + text.ascent()) / 2;
                 }
             } else
-                previewEditor.drawText("", (text_x / scaleFactorL) + mCaps.getValues().getTextXPositionOffset() / scaleFactorL, (drawableBitmap.getHeight() / 2) + (mCaps.getImage().getHeight() / (scaleFactorL * 2)) - (text.descent() + text.ascent()) / 2 + mCaps.getValues().getTextYPositionOffset() / scaleFactorL, text);
+                previewEditor.drawText("", text_x / scaleFactorL, (drawableBitmap.getHeight() / 2) + (mCaps.getImage().getHeight() / (scaleFactorL * 2)) - (text.descent() + text.ascent()) / 2 + mCaps.getValues().getTextYPositionOffset() / scaleFactorL, text);
         }
 
         preview.setImageBitmap(drawableBitmap);

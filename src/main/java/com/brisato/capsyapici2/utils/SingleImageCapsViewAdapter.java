@@ -500,6 +500,8 @@ public class SingleImageCapsViewAdapter {
 								});
 								((Activity)context).finish();
 							}catch (OutOfMemoryError e1){
+								// The recycled image can't be shown again, so the caps has none.
+								caps.setImageSet(false);
 								((Activity)context).runOnUiThread(new Runnable() {
 									
 									@Override
@@ -561,6 +563,8 @@ public class SingleImageCapsViewAdapter {
 								});
 								((Activity)context).finish();
 							}catch (OutOfMemoryError e1){
+								// The recycled image can't be shown again, so the caps has none.
+								caps.setImageSet(false);
 								((Activity)context).runOnUiThread(new Runnable() {
 
 									@Override
@@ -592,6 +596,8 @@ public class SingleImageCapsViewAdapter {
 	}
 	
 	private boolean textSettingsHidden = true;
+	/** The font list's position of the caps' typeface: 0 device default, 1 Arial, 2 Comic Sans. */
+	private int typefacePosition = 0;
 	/**
 	 * Collapsed, this returns an empty placeholder. Expanded, it inflates two dialog views per
 	 * rebuild: one for the text, one for font and alignment. Alignment is written to caps
@@ -618,7 +624,7 @@ public class SingleImageCapsViewAdapter {
 			final View dialog_set_text = li.inflate(R.layout.dialog_set_text_view, parentView, false);
 			final View dialog_set_typeface = li.inflate(R.layout.dialog_text_typeface, parentView, false);
 
-			Spinner typeface_selector = (Spinner)dialog_set_typeface.findViewById(R.id.spinner_change_typeface);
+			final Spinner typeface_selector = (Spinner)dialog_set_typeface.findViewById(R.id.spinner_change_typeface);
 			TypeFaceSelectSpinnerAdapter adapter = new TypeFaceSelectSpinnerAdapter(context, R.layout.textview_spinner, typeface_list);
 
 			final TextView text_preview_typeface = (TextView)dialog_set_typeface.findViewById(R.id.text_preview_typeface);
@@ -694,6 +700,8 @@ public class SingleImageCapsViewAdapter {
 
 			adapter.setDropDownViewResource(R.layout.textview_spinner);
 			typeface_selector.setAdapter(adapter);
+			// The list starts at the font the caps has, so OK without a choice keeps it.
+			typeface_selector.setSelection(typefacePosition);
 			typeface_selector.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 				@Override
@@ -785,6 +793,7 @@ public class SingleImageCapsViewAdapter {
 									// Only OK copies the preview's typeface into caps. Cancel and
 									// back leave caps unchanged.
 									caps.setTypeface(text_preview_typeface.getTypeface());
+									typefacePosition = typeface_selector.getSelectedItemPosition();
 									refreshViews();
 								}
 							})
@@ -1446,6 +1455,7 @@ public class SingleImageCapsViewAdapter {
 																	image_loader.post(new Runnable() {
 																		@Override
 																		public void run() {
+																			boolean saved = false;
 																			try {
 																				// Automatic save writes into a "Capsler" folder on
 																				// external storage, under a timestamp name.
@@ -1471,6 +1481,7 @@ public class SingleImageCapsViewAdapter {
 																						}
 																					}
 																				}
+																				outputStream.close();
 																				StatisticsHelper.onSingleImageCapsSaved(context, true);
 
 																				// Broadcasting a media scan for the new file lets
@@ -1481,16 +1492,18 @@ public class SingleImageCapsViewAdapter {
 																				mediaScannerIntent.setData(content);
 
 																				((Activity) context).sendBroadcast(mediaScannerIntent);
+																				saved = true;
 																			} catch (FileNotFoundException e) {
 																				e.printStackTrace();
 																			} catch (IOException e) {
 																				e.printStackTrace();
 																			}
 
+																			final int message = saved ? R.string.savedSuccessfully : R.string.error;
 																			((Activity) context).runOnUiThread(new Runnable() {
 																				@Override
 																				public void run() {
-																					Toast.makeText(context, context.getString(R.string.savedSuccessfully), Toast.LENGTH_SHORT).show();
+																					Toast.makeText(context, context.getString(message), Toast.LENGTH_SHORT).show();
 																					refreshViews();
 																				}
 																			});
@@ -1502,15 +1515,20 @@ public class SingleImageCapsViewAdapter {
 																	image_loader.post(new Runnable() {
 																		@Override
 																		public void run() {
+																			boolean failed = false;
 																			try {
 																				saveCapsActivityStart();
 																			} catch (IOException e) {
 																				e.printStackTrace();
+																				failed = true;
 																			}
 
+																			final boolean showError = failed;
 																			((Activity) context).runOnUiThread(new Runnable() {
 																				@Override
 																				public void run() {
+																					if (showError)
+																						Toast.makeText(context, context.getString(R.string.error), Toast.LENGTH_SHORT).show();
 																					refreshViews();
 																				}
 																			});
@@ -1528,6 +1546,14 @@ public class SingleImageCapsViewAdapter {
 											}
 											}catch(IOException e){
 												e.printStackTrace();
+												// The result could not be written: the user is told and the save button comes back.
+												((Activity) context).runOnUiThread(new Runnable() {
+													@Override
+													public void run() {
+														Toast.makeText(context, context.getString(R.string.error), Toast.LENGTH_SHORT).show();
+														refreshViews();
+													}
+												});
 											}
 
 										}
@@ -1573,6 +1599,7 @@ public class SingleImageCapsViewAdapter {
 				}
 			}
 		}
+		outputStream.close();
 		i.putExtra("com.brisato.capsyapici2.extraSaveData", tempFile.getPath());
 
 		StatisticsHelper.onSingleImageCapsSaved(context, false);
@@ -1626,6 +1653,7 @@ public class SingleImageCapsViewAdapter {
 			width = b.getWidth();
 			height = b.getHeight();
 		}
+		outputStream.close();
 		i.putExtra("com.brisato.capsyapici2.extraSaveData", tempFile.getPath());
 		i.putExtra("com.brisato.capsyapici2.extraImageWidth", width);
 		i.putExtra("com.brisato.capsyapici2.extraImageHeight", height);
@@ -1876,7 +1904,7 @@ public class SingleImageCapsViewAdapter {
 		if(caps.getText_alignment() == Paint.Align.LEFT){
 			text_x = 5;
 		}else if(caps.getText_alignment() == Paint.Align.CENTER){
-			text_x = (float) caps.getImage_width() / sampleSize / 2 + caps.getValues().getTextXPositionOffset();
+			text_x = (float) caps.getImage_width() / 2 + caps.getValues().getTextXPositionOffset();
 		}else if(caps.getText_alignment() == Paint.Align.RIGHT){
 			text_x = caps.getImage_width() - 5;
 		}

@@ -200,10 +200,14 @@ public class StatisticsHelper {
         String line;
         // readLine() drops line breaks, which is harmless for JSON. A response that is not a JSON
         // object throws JSONException.
-        while ((line = reader.readLine()) != null) {
-            sb.append(line);
+        try {
+            while ((line = reader.readLine()) != null) {
+                sb.append(line);
+            }
+        } finally {
+            // Closing the content releases the shared client's connection, even after a failed read.
+            content.close();
         }
-        content.close();
 
 
         String returnResult = sb.toString();

@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.Calendar;
@@ -32,6 +33,7 @@ import static com.brisato.capsyapici2.TestSupport.idleUntil;
 import static com.brisato.capsyapici2.activities.SingleImageCapsActivityTest.count;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -64,7 +66,9 @@ public class MultiImageCapsActivityTest {
         autoSave(multi);
         assertEquals(multi.getString(R.string.choseOne), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
         assertFalse(multi.isFinishing());
-        assertNull(collage());
+        // Nothing is left under Capsler and nothing is said to be saved.
+        assertEquals(0, new File(Environment.getExternalStorageDirectory(), "Capsler").list().length);
+        assertNotEquals(multi.getString(R.string.savedSuccessfully), ShadowToast.getTextOfLatestToast());
 
         fillThroughSingleImageScreen(multi, 1, 1, picture("p11b", 120, 90, Color.MAGENTA));
         colours[1][1] = Color.MAGENTA;
@@ -103,8 +107,8 @@ public class MultiImageCapsActivityTest {
                 assertEquals(colours[r][c], merged.getPixel(c * 640 + 320, r * 480 + 240));
             }
         }
-        // Three collages reported made (the refused auto-save too, after its try), two of them saved automatically.
-        idleUntil(() -> count(server.statistics(), "1:" + id) == 3 && count(server.statistics(), "2:" + id) == 2);
+        // Two collages reported made, one of them saved automatically; the refused auto-save counts for neither.
+        idleUntil(() -> count(server.statistics(), "1:" + id) == 2 && count(server.statistics(), "2:" + id) == 1);
     }
 
     @Test

@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -56,7 +57,9 @@ public class SaveActivityTest {
         Intent toSave = shadowOf(single).getNextStartedActivity();
         assertEquals(SaveActivity.class.getName(), toSave.getComponent().getClassName());
 
-        SaveActivity save = Robolectric.buildActivity(SaveActivity.class, toSave).setup().get();
+        int loaders = loaderThreads();
+        ActivityController<SaveActivity> saveScreen = Robolectric.buildActivity(SaveActivity.class, toSave).setup();
+        SaveActivity save = saveScreen.get();
         open(save, "Pictures");
         open(save, "Memes");
         assertEquals(new ArrayList<String>(), shown(save));
@@ -74,10 +77,23 @@ public class SaveActivityTest {
         assertEquals(1, prefs.getInt(save.getString(R.string.sharedPrefCapsMade), 0));
 
         // The next save screen opens in the folder saved to last.
-        SaveActivity next = Robolectric.buildActivity(SaveActivity.class, toSave).setup().get();
-        List<String> names = shown(next);
+        ActivityController<SaveActivity> nextScreen = Robolectric.buildActivity(SaveActivity.class, toSave).setup();
+        List<String> names = shown(nextScreen.get());
         names.sort(null);
         assertEquals(Arrays.asList("Memes", "cap.jpeg"), names);
+
+        // Each screen's thumbnail thread ends with it.
+        saveScreen.destroy();
+        nextScreen.destroy();
+        idleUntil(() -> loaderThreads() == loaders);
+    }
+
+    private static int loaderThreads() {
+        int n = 0;
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            n += t.getName().equals("imageLoaderThread") && t.isAlive() ? 1 : 0;
+        }
+        return n;
     }
 
     @Test

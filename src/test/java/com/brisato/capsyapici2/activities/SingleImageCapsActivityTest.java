@@ -261,6 +261,13 @@ public class SingleImageCapsActivityTest {
         saveScreen.findViewById(R.id.button_save_here).performClick();
         assertTrue(caps.sameAs(BitmapFactory.decodeFile(new File(Environment.getExternalStorageDirectory(), "mine.png").getPath())));
 
+        // With a file in Capsler's place nothing can be written there, and the user is told so.
+        File capsler = new File(Environment.getExternalStorageDirectory(), "Capsler");
+        assertTrue(saved[0].delete() && capsler.delete() && capsler.createNewFile());
+        preview();
+        save(0);
+        TestSupport.idleUntil(() -> app.getString(R.string.error).equals(ShadowToast.getTextOfLatestToast()));
+
         // Two single-image caps, one of them saved automatically, each after the user registered.
         TestSupport.idleUntil(() -> count(server.statistics(), "0:" + user) == 2 && count(server.statistics(), "2:" + user) == 1);
         assertTrue(server.isRegistered(user));
