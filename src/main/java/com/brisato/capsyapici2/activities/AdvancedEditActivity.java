@@ -36,7 +36,6 @@ import com.brisato.capsyapici2.R;
 import com.brisato.capsyapici2.views.AdvancedEditView;
 
 import java.io.BufferedReader;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -191,7 +190,7 @@ public class AdvancedEditActivity extends Activity {
 					try {
 						view.saveImage(path);
 						finish();
-					} catch (FileNotFoundException e) {
+					} catch (IOException e) {
 						runOnUiThread(new Runnable() {
 							public void run() {
 								btnSave.setEnabled(true);

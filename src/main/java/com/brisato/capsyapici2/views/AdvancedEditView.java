@@ -17,8 +17,8 @@ import android.view.SurfaceView;
 
 import com.brisato.capsyapici2.models.AdvancedEditMemento;
 
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 
 public class AdvancedEditView extends SurfaceView implements android.view.SurfaceHolder.Callback{
@@ -175,8 +175,10 @@ public class AdvancedEditView extends SurfaceView implements android.view.Surfac
     }
 
     public void updateViewEnd(Canvas c) {
-
-        holder.unlockCanvasAndPost(c);
+        // Without a surface there was no canvas to post.
+        if (c != null) {
+            holder.unlockCanvasAndPost(c);
+        }
     }
 
     /**
@@ -421,6 +423,7 @@ public class AdvancedEditView extends SurfaceView implements android.view.Surfac
                         @Override
                         public void run() {
                             Canvas c = updateView();
+                            if (c == null) return;
                             RectF ovalFrame = new RectF(lastX, lastY, X, Y);
                             c.drawOval(ovalFrame, circlePaint);
                             updateViewEnd(c);
@@ -435,6 +438,7 @@ public class AdvancedEditView extends SurfaceView implements android.view.Surfac
                         @Override
                         public void run() {
                             Canvas c = updateView();
+                            if (c == null) return;
                             RectF ovalFrame = new RectF(lastX, lastY, X, Y);
                             c.drawOval(ovalFrame, circlePaint);
                             updateViewEnd(c);
@@ -449,6 +453,7 @@ public class AdvancedEditView extends SurfaceView implements android.view.Surfac
                         @Override
                         public void run() {
                             Canvas c = updateView();
+                            if (c == null) return;
                             RectF ovalFrame = new RectF(lastX, lastY, X, Y);
                             c.drawRect(ovalFrame, circlePaint);
                             updateViewEnd(c);
@@ -463,6 +468,7 @@ public class AdvancedEditView extends SurfaceView implements android.view.Surfac
                         @Override
                         public void run() {
                             Canvas c = updateView();
+                            if (c == null) return;
                             RectF ovalFrame = new RectF(lastX, lastY, X, Y);
                             c.drawRect(ovalFrame, circlePaint);
                             updateViewEnd(c);
@@ -479,6 +485,7 @@ public class AdvancedEditView extends SurfaceView implements android.view.Surfac
                         @Override
                         public void run() {
                             Canvas c = updateView();
+                            if (c == null) return;
                             Path line = new Path();
                             line.moveTo(lastX, lastY);
                             line.lineTo(X, Y);
@@ -495,6 +502,7 @@ public class AdvancedEditView extends SurfaceView implements android.view.Surfac
                         @Override
                         public void run() {
                             Canvas c = updateView();
+                            if (c == null) return;
                             Path line = new Path();
                             line.moveTo(lastX, lastY);
                             line.lineTo(X, Y);
@@ -525,6 +533,7 @@ public class AdvancedEditView extends SurfaceView implements android.view.Surfac
                         @Override
                         public void run() {
                             Canvas c = updateView();
+                            if (c == null) return;
 
                             String[] lines = textToWrite.split("\n");
                             float yPos = Y;
@@ -583,9 +592,9 @@ public class AdvancedEditView extends SurfaceView implements android.view.Surfac
                 }
             break;
             // The pinch baseline (scale, spread, text size) is taken when the second finger lands;
-            // later moves scale relative to it.
+            // later moves scale relative to it. A third finger leaves it as it is.
             case MotionEvent.ACTION_POINTER_DOWN:
-                if (event.getPointerCount() > 1) {
+                if (event.getPointerCount() == 2) {
                     secondIndex = event.getActionIndex();
                     oldScale = scale;
                     int pIndex = event.findPointerIndex(activeIndex);
@@ -605,12 +614,13 @@ public class AdvancedEditView extends SurfaceView implements android.view.Surfac
      * The edits layer has the same size as the bitmap, so drawing it at the origin overlays it
      * exactly. The image is written as JPEG at quality 10 on a 0 to 100 scale.
      */
-    public void saveImage(String path) throws FileNotFoundException {
+    public void saveImage(String path) throws IOException {
         Bitmap mutableBitmap = bitmap.copy(bitmap.getConfig(), true);
         Canvas c = new Canvas(mutableBitmap);
         c.drawBitmap(edits, 0, 0, null);
         FileOutputStream stream = new FileOutputStream(path);
         mutableBitmap.compress(Bitmap.CompressFormat.JPEG, 10, stream);
+        stream.close();
     }
 
     /**
@@ -684,6 +694,13 @@ public class AdvancedEditView extends SurfaceView implements android.view.Surfac
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
 
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        // The draw thread ends with the view; redraws still queued are dropped.
+        drawThread.quit();
     }
 
     public float getStrokeWidth() {

@@ -2,9 +2,13 @@ package com.brisato.capsyapici2.views;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 
 import com.brisato.capsyapici2.R;
@@ -13,8 +17,10 @@ import com.brisato.capsyapici2.activities.AdvancedEditActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -73,6 +79,68 @@ public class AdvancedEditViewTest {
         TestSupport.idleUntil(() -> SurfaceHost.posts(view) == 11);
         a.findViewById(R.id.btnUndo).performClick();
         assertTrue(SurfaceHost.frame(view).sameAs(stroked));
+    }
+
+    @Test
+    public void strokesBeforeTheSurfaceExistsCrashNothingLaterOnesShowAndTheDrawThreadEndsWithTheScreen() throws Exception {
+        int threads = drawThreads();
+        File image = TestSupport.png(new File(RuntimeEnvironment.getApplication().getCacheDir(), "edit.png"), 200, 100);
+        ActivityController<AdvancedEditActivity> screen = Robolectric.buildActivity(AdvancedEditActivity.class,
+                new Intent().putExtra(AdvancedEditActivity.EXTRA_IMAGE_TO_EDIT, image.getPath())).setup();
+        AdvancedEditView view = editor(screen.get());
+        screen.get().findViewById(R.id.btnPencil).performClick();
+        int locks = SurfaceHost.locks(view);
+        SurfaceHost.drag(view, 30, 220, 120, 260, 200, 230);
+        TestSupport.idleUntil(() -> SurfaceHost.locks(view) == locks + 2);
+
+        SurfaceHost.give(view, 400, 600);
+        Bitmap plain = SurfaceHost.frame(view);
+        int posts = SurfaceHost.posts(view);
+        SurfaceHost.drag(view, 30, 300, 120, 340, 200, 310);
+        TestSupport.idleUntil(() -> SurfaceHost.posts(view) == posts + 2);
+        assertFalse(SurfaceHost.frame(view).sameAs(plain));
+        assertEquals(threads + 1, drawThreads());
+
+        screen.destroy();
+        TestSupport.idleUntil(() -> drawThreads() == threads);
+    }
+
+    @Test
+    public void aPinchZoomsByTheFingerSpreadAndAThirdFingerLiftingMidPinchBreaksNothing() throws Exception {
+        AdvancedEditView view = editor(editImage(200, 100));
+        SurfaceHost.give(view, 400, 600);
+        float before = view.scale;
+        touch(view, MotionEvent.ACTION_DOWN, 0, 100, 100);
+        touch(view, MotionEvent.ACTION_POINTER_DOWN, 1, 100, 100, 200, 100);
+        touch(view, MotionEvent.ACTION_POINTER_DOWN, 2, 100, 100, 200, 100, 150, 300);
+        touch(view, MotionEvent.ACTION_POINTER_UP, 2, 100, 100, 200, 100, 150, 300);
+        touch(view, MotionEvent.ACTION_MOVE, 0, 100, 100, 300, 100);
+        assertEquals(2 * before, view.scale, 0.001);
+    }
+
+    /** One event of the fingers at the given points; index is the finger the action is about. */
+    private static void touch(View view, int action, int index, float... xy) {
+        MotionEvent.PointerProperties[] fingers = new MotionEvent.PointerProperties[xy.length / 2];
+        MotionEvent.PointerCoords[] points = new MotionEvent.PointerCoords[xy.length / 2];
+        for (int i = 0; i < fingers.length; i++) {
+            fingers[i] = new MotionEvent.PointerProperties();
+            fingers[i].id = i;
+            fingers[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            points[i] = new MotionEvent.PointerCoords();
+            points[i].x = xy[2 * i];
+            points[i].y = xy[2 * i + 1];
+        }
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, action | (index << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
+                fingers.length, fingers, points, 0, 0, 1, 1, 0, 0, 0, 0));
+    }
+
+    private static int drawThreads() {
+        int n = 0;
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            n += t.getName().equals("DRAW_THREAD") && t.isAlive() ? 1 : 0;
+        }
+        return n;
     }
 
     /** The frame shows colour at (x, y): the image's top half (blue), bottom half (green) or the background. */

@@ -59,6 +59,11 @@ public class SurfaceHost extends ShadowSurfaceView {
         return of(view).posts;
     }
 
+    /** How often a canvas was asked for, with or without a surface. */
+    public static int locks(SurfaceView view) {
+        return of(view).locks;
+    }
+
     /** A finger put down at the first (x, y), moved through each next one and lifted at the last. */
     public static void drag(View view, float... xy) {
         long t = SystemClock.uptimeMillis();
@@ -72,11 +77,12 @@ public class SurfaceHost extends ShadowSurfaceView {
 
     private static final class Surface extends FakeSurfaceHolder {
         private final ReentrantLock lock = new ReentrantLock();
-        private volatile int w, h, posts;
+        private volatile int w, h, posts, locks;
         private volatile Bitmap drawing, frame;
 
         @Override
         public Canvas lockCanvas() {
+            locks++;
             if (w == 0) {
                 return null;
             }
@@ -87,11 +93,13 @@ public class SurfaceHost extends ShadowSurfaceView {
 
         @Override
         public void unlockCanvasAndPost(Canvas canvas) {
-            if (canvas != null) {
-                frame = drawing;
-                posts++;
-                lock.unlock();
+            // As on a device, only the canvas that lockCanvas gave can be posted.
+            if (canvas == null) {
+                throw new IllegalArgumentException("canvas object must be the same instance that was previously returned by lockCanvas");
             }
+            frame = drawing;
+            posts++;
+            lock.unlock();
         }
     }
 }
