@@ -57,6 +57,15 @@ public final class TestSupport {
         return uri;
     }
 
+    /** How many threads of this name are alive. */
+    public static int liveThreads(String name) {
+        int n = 0;
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            n += t.getName().equals(name) && t.isAlive() ? 1 : 0;
+        }
+        return n;
+    }
+
     /** Runs the main looper until the condition holds (the app's threads post back to it), at most 10 s. */
     public static void idleUntil(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 10000;

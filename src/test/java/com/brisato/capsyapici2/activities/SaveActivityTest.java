@@ -57,7 +57,7 @@ public class SaveActivityTest {
         Intent toSave = shadowOf(single).getNextStartedActivity();
         assertEquals(SaveActivity.class.getName(), toSave.getComponent().getClassName());
 
-        int loaders = loaderThreads();
+        int loaders = TestSupport.liveThreads("imageLoaderThread");
         ActivityController<SaveActivity> saveScreen = Robolectric.buildActivity(SaveActivity.class, toSave).setup();
         SaveActivity save = saveScreen.get();
         open(save, "Pictures");
@@ -85,15 +85,7 @@ public class SaveActivityTest {
         // Each screen's thumbnail thread ends with it.
         saveScreen.destroy();
         nextScreen.destroy();
-        idleUntil(() -> loaderThreads() == loaders);
-    }
-
-    private static int loaderThreads() {
-        int n = 0;
-        for (Thread t : Thread.getAllStackTraces().keySet()) {
-            n += t.getName().equals("imageLoaderThread") && t.isAlive() ? 1 : 0;
-        }
-        return n;
+        idleUntil(() -> TestSupport.liveThreads("imageLoaderThread") == loaders);
     }
 
     @Test

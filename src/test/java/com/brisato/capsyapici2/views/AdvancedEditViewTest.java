@@ -83,7 +83,7 @@ public class AdvancedEditViewTest {
 
     @Test
     public void strokesBeforeTheSurfaceExistsCrashNothingLaterOnesShowAndTheDrawThreadEndsWithTheScreen() throws Exception {
-        int threads = drawThreads();
+        int threads = TestSupport.liveThreads("DRAW_THREAD");
         File image = TestSupport.png(new File(RuntimeEnvironment.getApplication().getCacheDir(), "edit.png"), 200, 100);
         ActivityController<AdvancedEditActivity> screen = Robolectric.buildActivity(AdvancedEditActivity.class,
                 new Intent().putExtra(AdvancedEditActivity.EXTRA_IMAGE_TO_EDIT, image.getPath())).setup();
@@ -99,10 +99,10 @@ public class AdvancedEditViewTest {
         SurfaceHost.drag(view, 30, 300, 120, 340, 200, 310);
         TestSupport.idleUntil(() -> SurfaceHost.posts(view) == posts + 2);
         assertFalse(SurfaceHost.frame(view).sameAs(plain));
-        assertEquals(threads + 1, drawThreads());
+        assertEquals(threads + 1, TestSupport.liveThreads("DRAW_THREAD"));
 
         screen.destroy();
-        TestSupport.idleUntil(() -> drawThreads() == threads);
+        TestSupport.idleUntil(() -> TestSupport.liveThreads("DRAW_THREAD") == threads);
     }
 
     @Test
@@ -133,14 +133,6 @@ public class AdvancedEditViewTest {
         long t = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, action | (index << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
                 fingers.length, fingers, points, 0, 0, 1, 1, 0, 0, 0, 0));
-    }
-
-    private static int drawThreads() {
-        int n = 0;
-        for (Thread t : Thread.getAllStackTraces().keySet()) {
-            n += t.getName().equals("DRAW_THREAD") && t.isAlive() ? 1 : 0;
-        }
-        return n;
     }
 
     /** The frame shows colour at (x, y): the image's top half (blue), bottom half (green) or the background. */
