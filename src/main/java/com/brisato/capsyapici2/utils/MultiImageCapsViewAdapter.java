@@ -437,16 +437,18 @@ public class MultiImageCapsViewAdapter {
      * slots are checked.
      */
     private void mergeImagesAndSaveAuto() throws IOException {
+        File tempFile = null;
+        FileOutputStream outputStream = null;
         try {
             File dir = new File(Environment.getExternalStorageDirectory().getPath() + File.separator + "Capsler");
             dir.mkdirs();
             // Names resolve only to the second, so a second save in the same second gets the same
             // name and the stream below overwrites the earlier file.
-            File tempFile = new File(dir.getPath() + File.separator + generateName());
+            tempFile = new File(dir.getPath() + File.separator + generateName());
             if (!tempFile.exists()) {
                 tempFile.createNewFile();
             }
-            FileOutputStream outputStream = new FileOutputStream(tempFile);
+            outputStream = new FileOutputStream(tempFile);
             Bitmap result;
             // The fixed grids require every slot filled: checkEmpty shows an error otherwise and
             // nothing is drawn. Each tile is stretched to exactly MERGED_IMAGES_WIDTH x
@@ -690,6 +692,11 @@ public class MultiImageCapsViewAdapter {
             shrinkSize *= 2;
             mergeImagesAndSaveAuto();
         } catch (IllegalStateException e) {
+            // A photo that could not be decoded: the unfinished file is closed and removed.
+            if (outputStream != null) {
+                outputStream.close();
+                tempFile.delete();
+            }
             Toast.makeText(context, context.getString(R.string.photoNotFound), Toast.LENGTH_LONG).show();
         }
     }
@@ -701,6 +708,7 @@ public class MultiImageCapsViewAdapter {
      * SaveActivity takes over.
      */
     private void mergeImagesAndSave() throws IOException {
+        FileOutputStream outputStream = null;
         try {
             Intent i = new Intent(context, SaveActivity.class);
             File tempFile = new File(TEMP_FILE_PATH + File.separator +  "tempPreview.tmp");
@@ -709,7 +717,7 @@ public class MultiImageCapsViewAdapter {
             }
             // The preview file is overwritten on every call, so only the latest merge is ever
             // handed to SaveActivity.
-            FileOutputStream outputStream = new FileOutputStream(tempFile);
+            outputStream = new FileOutputStream(tempFile);
             Bitmap result;
             switch (capsType.getIcon_id()) {
                 case R.drawable.altili1: {
@@ -937,6 +945,9 @@ public class MultiImageCapsViewAdapter {
             shrinkSize *= 2;
             mergeImagesAndSave();
         } catch (IllegalStateException e) {
+            if (outputStream != null) {
+                outputStream.close();
+            }
             Toast.makeText(context, context.getString(R.string.photoNotFound), Toast.LENGTH_LONG).show();
         }
     }
@@ -969,8 +980,10 @@ public class MultiImageCapsViewAdapter {
 
         Bitmap b = BitmapFactory.decodeFile(path, opts);
 
-        // Unlike the other overload there is no null check here, so a file that fails to decode
-        // makes createScaledBitmap throw.
+        // A photo that is gone or cannot be decoded stops the merge; its catch shows the toast.
+        if (b == null) {
+            throw new IllegalStateException(context.getString(R.string.photoNotFound));
+        }
         return Bitmap.createScaledBitmap(b, reqWidth, reqHeight, true);
     }
 

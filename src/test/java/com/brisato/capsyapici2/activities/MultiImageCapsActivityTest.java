@@ -171,6 +171,32 @@ public class MultiImageCapsActivityTest {
         assertEquals(2, request.getIntExtra(MultiImageCapsActivity.EXTRA_IMAGE_COLUMN, -1));
     }
 
+    @Test
+    public void aGridPhotoDeletedAfterItWasChosenStopsBothSavesWithAToastAndLeavesNoFile() throws Exception {
+        MultiImageCapsActivity multi = Robolectric.buildActivity(MultiImageCapsActivity.class).setup().get();
+        chooseStyle(DORTLU);
+        File gone = picture("gone", 120, 90, Color.RED);
+        for (int r = 0; r < 2; r++) {
+            for (int c = 0; c < 2; c++) {
+                answerSlot(multi, r, c, r + c == 0 ? gone : picture("kept" + r + c, 120, 90, Color.BLUE));
+            }
+        }
+        assertTrue(gone.delete());
+        // The temp folder that the single-image screen leaves behind when it fills a slot.
+        new File(multi.getExternalFilesDir(null), "temp").mkdirs();
+
+        autoSave(multi);
+        assertEquals(multi.getString(R.string.photoNotFound), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, new File(Environment.getExternalStorageDirectory(), "Capsler").list().length);
+        ShadowToast.reset();
+        shadowOf(multi).clearNextStartedActivities();
+        button(multi, 2).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 1, 1);
+        assertEquals(multi.getString(R.string.photoNotFound), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(multi).getNextStartedActivity());
+        assertFalse(multi.isFinishing());
+    }
+
     /** Taps the empty slot, loads the picture in the single-image screen it opens, taps Add there and hands its result back. */
     private void fillThroughSingleImageScreen(MultiImageCapsActivity multi, int row, int column, File picture) throws Exception {
         slot(multi, row, column).performClick();
