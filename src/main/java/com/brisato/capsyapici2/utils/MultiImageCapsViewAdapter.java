@@ -588,16 +588,14 @@ public class MultiImageCapsViewAdapter {
                             for (MultiImageRow row : rowOfImagesList) {
                                 for (String path : row.getImageList()) {
                                     Bitmap toBeAdded = getScaledImage(path, MERGED_IMAGES_WIDTH, true);
-                                    // Any photo that fails to decode stops the merge. The stream
-                                    // is closed and the empty file removed first, and the
-                                    // exception is turned into a toast by the catch at the end of
-                                    // the method.
+                                    // Any photo that fails to decode stops the merge. The catch
+                                    // at the end of the method removes the empty file and shows
+                                    // the toast.
                                     if (toBeAdded != null && !toBeAdded.isRecycled()) {
                                         editVertical.drawBitmap(toBeAdded, 0, positionV, null);
                                         positionV += toBeAdded.getHeight();
                                     } else {
                                         outputStream.close();
-                                        tempFile.delete();
                                         throw new IllegalStateException(context.getString(R.string.photoNotFound));
                                     }
                                 }
@@ -649,7 +647,6 @@ public class MultiImageCapsViewAdapter {
                                     position += toBeAdded.getWidth();
                                 } else {
                                     outputStream.close();
-                                    tempFile.delete();
                                     throw new IllegalStateException(context.getString(R.string.photoNotFound));
                                 }
                             }
