@@ -139,7 +139,7 @@ public class AdvancedEditActivity extends Activity {
 		newParams.addRule(RelativeLayout.BELOW, R.id.btnColor);
 		rlMain.addView(view, newParams);
 		
-		sharedPref = getSharedPreferences("AdvancedEditPreferences", 0);
+		sharedPref = getSharedPreferences("AdvancedEditPreferences", MODE_PRIVATE);
 		
 		initUI();
 		path = getIntent().getStringExtra(EXTRA_IMAGE_TO_EDIT);

@@ -86,7 +86,7 @@ public class MultiImageCapsActivity extends Activity{
                 int resultRow = data.getIntExtra(EXTRA_IMAGE_ROW, 0);
                 int resultCol = data.getIntExtra(EXTRA_IMAGE_COLUMN, 0);
 
-                String saveData = data.getStringExtra("com.brisato.capsyapici2.extraSaveData");
+                String saveData = data.getStringExtra(SaveActivity.EXTRA_DATA_PATH);
 
                 // Removing and then inserting at the same index replaces the entry in place and
                 // keeps the list size. For example, column 2 of 4 stays at index 2. An index

@@ -110,8 +110,8 @@ public class SingleImageCapsActivity extends ActionBarActivity {
 			SingleImageCapsViewAdapter.TEMP_FILE_PATH = TEMP_FILE_PATH;
 			adapter.setMultiImageRequestedPath(TEMP_FILE_PATH);
 			adapter.setAmultiImageRequest(true);
-			adapter.setImageRow(i.getIntExtra("com.brisato.capsyapici2.extraImageRow", 0));
-			adapter.setImageColumn(i.getIntExtra("com.brisato.capsyapici2.extraImageColumn", 0));
+			adapter.setImageRow(i.getIntExtra(MultiImageCapsActivity.EXTRA_IMAGE_ROW, 0));
+			adapter.setImageColumn(i.getIntExtra(MultiImageCapsActivity.EXTRA_IMAGE_COLUMN, 0));
 			
 		}
 
@@ -189,8 +189,8 @@ public class SingleImageCapsActivity extends ActionBarActivity {
 				SingleImageCapsViewAdapter.TEMP_FILE_PATH = TEMP_FILE_PATH;
 				adapter.setMultiImageRequestedPath(TEMP_FILE_PATH);
 				adapter.setAmultiImageRequest(true);
-				adapter.setImageRow(i.getIntExtra("com.brisato.capsyapici2.extraImageRow", 0));
-				adapter.setImageColumn(i.getIntExtra("com.brisato.capsyapici2.extraImageColumn", 0));
+				adapter.setImageRow(i.getIntExtra(MultiImageCapsActivity.EXTRA_IMAGE_ROW, 0));
+				adapter.setImageColumn(i.getIntExtra(MultiImageCapsActivity.EXTRA_IMAGE_COLUMN, 0));
 				
 			}
 			
@@ -217,8 +217,8 @@ public class SingleImageCapsActivity extends ActionBarActivity {
 				SingleImageCapsViewAdapter.TEMP_FILE_PATH = TEMP_FILE_PATH;
 				adapter.setMultiImageRequestedPath(TEMP_FILE_PATH);
 				adapter.setAmultiImageRequest(true);
-				adapter.setImageRow(i.getIntExtra("com.brisato.capsyapici2.extraImageRow", 0));
-				adapter.setImageColumn(i.getIntExtra("com.brisato.capsyapici2.extraImageColumn", 0));
+				adapter.setImageRow(i.getIntExtra(MultiImageCapsActivity.EXTRA_IMAGE_ROW, 0));
+				adapter.setImageColumn(i.getIntExtra(MultiImageCapsActivity.EXTRA_IMAGE_COLUMN, 0));
 				
 			}
 			
@@ -351,9 +351,9 @@ public class SingleImageCapsActivity extends ActionBarActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// Request 0 brings back an image URI in the result data. Request 1 expects the image
-		// already in temp.cyt.
-		if (requestCode == 0) {
+		// The gallery request brings back an image URI in the result data. The camera request
+		// expects the image already in temp.cyt.
+		if (requestCode == SingleImageCapsViewAdapter.REQUEST_CODE_PICK_IMAGE_FROM_GALLERY) {
 			if (resultCode == Activity.RESULT_OK) {
 				adapter.setLoadingImage(true);
 				adapter.refreshViews();
@@ -466,7 +466,7 @@ public class SingleImageCapsActivity extends ActionBarActivity {
 					}
 				}).start();
 			}
-		} else if (requestCode == 1) {
+		} else if (requestCode == SingleImageCapsViewAdapter.REQUEST_CODE_PICK_IMAGE_FROM_CAMERA) {
 			if (resultCode == Activity.RESULT_OK) {
 				adapter.setLoadingImage(true);
 				adapter.refreshViews();

@@ -47,7 +47,7 @@ public class SplashActivity extends Activity{
         
         Display disp = getWindowManager().getDefaultDisplay();
         int width = 0, height = 0;
-        if (Build.VERSION.SDK_INT >= 13) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
         	Point size = new Point();
             disp.getSize(size);
             width = size.x;

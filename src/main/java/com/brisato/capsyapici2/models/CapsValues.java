@@ -1,5 +1,7 @@
 package com.brisato.capsyapici2.models;
 
+import android.graphics.Color;
+
 /**
  * Stripe layout and colors. toBitmap divides the stripe height and text size by its rate but adds
  * the offsets unscaled, so offsets are in output pixels.
@@ -17,8 +19,8 @@ public class CapsValues {
     /**
      * Colors are packed ARGB ints: an opaque red stripe and opaque white text.
      */
-    private int stripeColor = 0xffff0000;
-    private int textColor = 0xffffffff;
+    private int stripeColor = Color.RED;
+    private int textColor = Color.WHITE;
 
     private boolean usingCustomizedTextPosition = false;
 

@@ -73,7 +73,7 @@ public class MultiImageCapsViewAdapter {
     public MultiImageCapsViewAdapter(Context context, LinearLayout parent) {
         this.context = context;
         mainParent = parent;
-        mSharedPreferences = context.getSharedPreferences(context.getString(R.string.sharedPrefKey), 0);
+        mSharedPreferences = context.getSharedPreferences(context.getString(R.string.sharedPrefKey), Context.MODE_PRIVATE);
         rowOfImagesList = new ArrayList<>();
         TEMP_FILE_PATH = context.getExternalFilesDir(null) + File.separator + "temp" + File.separator;
     }
@@ -243,9 +243,9 @@ public class MultiImageCapsViewAdapter {
                         intent.putExtra("TEMP_FILE_PATH", TEMP_FILE_PATH + pos + "x" + currentImage + "temp" + File.separator);
                         // Row and column travel with the request so the chosen image can be put
                         // back into this exact slot.
-                        intent.putExtra("com.brisato.capsyapici2.extraImageRow", pos);
-                        intent.putExtra("com.brisato.capsyapici2.extraImageColumn", currentImage);
-                        ((Activity) context).startActivityForResult(intent, 9);
+                        intent.putExtra(MultiImageCapsActivity.EXTRA_IMAGE_ROW, pos);
+                        intent.putExtra(MultiImageCapsActivity.EXTRA_IMAGE_COLUMN, currentImage);
+                        ((Activity) context).startActivityForResult(intent, MultiImageCapsActivity.REQUEST_SINGLE_IMAGE);
                     }
                 });
             }
@@ -701,7 +701,7 @@ public class MultiImageCapsViewAdapter {
     /**
      * Same merge as mergeImagesAndSaveAuto, but it writes to "tempPreview.tmp" under
      * TEMP_FILE_PATH and passes that path to SaveActivity in the
-     * "com.brisato.capsyapici2.extraSaveData" extra. It then finishes this activity, so
+     * SaveActivity.EXTRA_DATA_PATH extra. It then finishes this activity, so
      * SaveActivity takes over.
      */
     private void mergeImagesAndSave() throws IOException {
@@ -731,7 +731,7 @@ public class MultiImageCapsViewAdapter {
                         editSixImages1.drawBitmap(getScaledImage(rowOfImagesList.get(2).getImage(0), MERGED_IMAGES_WIDTH, MERGED_IMAGES_HEIGHT), 0, MERGED_IMAGES_HEIGHT * 2, null);
                         editSixImages1.drawBitmap(getScaledImage(rowOfImagesList.get(2).getImage(1), MERGED_IMAGES_WIDTH, MERGED_IMAGES_HEIGHT), MERGED_IMAGES_WIDTH, MERGED_IMAGES_HEIGHT * 2, null);
                         result.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
-                        i.putExtra("com.brisato.capsyapici2.extraSaveData", tempFile.getPath());
+                        i.putExtra(SaveActivity.EXTRA_DATA_PATH, tempFile.getPath());
                         ((Activity) context).startActivity(i);
                         StatisticsHelper.onMultiImageCapsSaved(context, false);
                         ((Activity) context).finish();
@@ -752,7 +752,7 @@ public class MultiImageCapsViewAdapter {
                         editSixImages2.drawBitmap(getScaledImage(rowOfImagesList.get(1).getImage(1), MERGED_IMAGES_WIDTH, MERGED_IMAGES_HEIGHT), MERGED_IMAGES_WIDTH, MERGED_IMAGES_HEIGHT, null);
                         editSixImages2.drawBitmap(getScaledImage(rowOfImagesList.get(1).getImage(2), MERGED_IMAGES_WIDTH, MERGED_IMAGES_HEIGHT), MERGED_IMAGES_WIDTH * 2, MERGED_IMAGES_HEIGHT, null);
                         result.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
-                        i.putExtra("com.brisato.capsyapici2.extraSaveData", tempFile.getPath());
+                        i.putExtra(SaveActivity.EXTRA_DATA_PATH, tempFile.getPath());
                         ((Activity) context).startActivity(i);
                         StatisticsHelper.onMultiImageCapsSaved(context, false);
                         ((Activity) context).finish();
@@ -771,7 +771,7 @@ public class MultiImageCapsViewAdapter {
                         editQuadro.drawBitmap(getScaledImage(rowOfImagesList.get(1).getImage(0), MERGED_IMAGES_WIDTH, MERGED_IMAGES_HEIGHT), 0, MERGED_IMAGES_HEIGHT, null);
                         editQuadro.drawBitmap(getScaledImage(rowOfImagesList.get(1).getImage(1), MERGED_IMAGES_WIDTH, MERGED_IMAGES_HEIGHT), MERGED_IMAGES_WIDTH, MERGED_IMAGES_HEIGHT, null);
                         result.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
-                        i.putExtra("com.brisato.capsyapici2.extraSaveData", tempFile.getPath());
+                        i.putExtra(SaveActivity.EXTRA_DATA_PATH, tempFile.getPath());
                         ((Activity) context).startActivity(i);
                         StatisticsHelper.onMultiImageCapsSaved(context, false);
                         ((Activity) context).finish();
@@ -794,7 +794,7 @@ public class MultiImageCapsViewAdapter {
                         editEightImages1.drawBitmap(getScaledImage(rowOfImagesList.get(3).getImage(0), MERGED_IMAGES_WIDTH, MERGED_IMAGES_HEIGHT), 0, MERGED_IMAGES_HEIGHT * 3, null);
                         editEightImages1.drawBitmap(getScaledImage(rowOfImagesList.get(3).getImage(1), MERGED_IMAGES_WIDTH, MERGED_IMAGES_HEIGHT), MERGED_IMAGES_WIDTH, MERGED_IMAGES_HEIGHT * 3, null);
                         result.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
-                        i.putExtra("com.brisato.capsyapici2.extraSaveData", tempFile.getPath());
+                        i.putExtra(SaveActivity.EXTRA_DATA_PATH, tempFile.getPath());
                         ((Activity) context).startActivity(i);
                         StatisticsHelper.onMultiImageCapsSaved(context, false);
                         ((Activity) context).finish();
@@ -817,7 +817,7 @@ public class MultiImageCapsViewAdapter {
                         editEightImages2.drawBitmap(getScaledImage(rowOfImagesList.get(1).getImage(2), MERGED_IMAGES_WIDTH, MERGED_IMAGES_HEIGHT), MERGED_IMAGES_WIDTH * 2, MERGED_IMAGES_HEIGHT, null);
                         editEightImages2.drawBitmap(getScaledImage(rowOfImagesList.get(1).getImage(3), MERGED_IMAGES_WIDTH, MERGED_IMAGES_HEIGHT), MERGED_IMAGES_WIDTH * 3, MERGED_IMAGES_HEIGHT, null);
                         result.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
-                        i.putExtra("com.brisato.capsyapici2.extraSaveData", tempFile.getPath());
+                        i.putExtra(SaveActivity.EXTRA_DATA_PATH, tempFile.getPath());
                         ((Activity) context).startActivity(i);
                         StatisticsHelper.onMultiImageCapsSaved(context, false);
                         ((Activity) context).finish();
@@ -865,7 +865,7 @@ public class MultiImageCapsViewAdapter {
                                 }
                             }
                             result.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
-                            i.putExtra("com.brisato.capsyapici2.extraSaveData", tempFile.getPath());
+                            i.putExtra(SaveActivity.EXTRA_DATA_PATH, tempFile.getPath());
                             ((Activity) context).startActivity(i);
                             StatisticsHelper.onMultiImageCapsSaved(context, false);
                             ((Activity) context).finish();
@@ -914,7 +914,7 @@ public class MultiImageCapsViewAdapter {
                                 }
                             }
                             result.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
-                            i.putExtra("com.brisato.capsyapici2.extraSaveData", tempFile.getPath());
+                            i.putExtra(SaveActivity.EXTRA_DATA_PATH, tempFile.getPath());
                             ((Activity) context).startActivity(i);
                             StatisticsHelper.onMultiImageCapsSaved(context, false);
                             ((Activity) context).finish();

@@ -319,7 +319,7 @@ public class QuickCapsPagerAdapter extends PagerAdapter{
         outputStream.close();
         // SaveActivity finds the rendered PNG through this extra, so the key must match on both
         // sides.
-        i.putExtra("com.brisato.capsyapici2.extraSaveData", tempFile.getPath());
+        i.putExtra(SaveActivity.EXTRA_DATA_PATH, tempFile.getPath());
         StatisticsHelper.onSingleImageCapsSaved(mContext, false);
         ((Activity)mContext).startActivity(i);
     }

@@ -40,6 +40,7 @@ import androselva.android.widget.VerticalSeekBar;
 
 import com.brisato.capsyapici2.R;
 import com.brisato.capsyapici2.activities.AdvancedEditActivity;
+import com.brisato.capsyapici2.activities.MultiImageCapsActivity;
 import com.brisato.capsyapici2.activities.SaveActivity;
 import com.brisato.capsyapici2.activities.SingleImageCapsActivity;
 import com.brisato.capsyapici2.models.Caps;
@@ -451,7 +452,7 @@ public class SingleImageCapsViewAdapter {
 					Intent i = new Intent(SingleImageCapsViewAdapter.this.context, AdvancedEditActivity.class);
 					// The editor gets the temp.cyt path, and refreshImageOnResume is raised before
 					// it opens.
-					i.putExtra("com.brisato.capsyapici2.extraImageToEdit", SingleImageCapsViewAdapter.TEMP_FILE_PATH + File.separator + "temp.cyt");
+					i.putExtra(AdvancedEditActivity.EXTRA_IMAGE_TO_EDIT, SingleImageCapsViewAdapter.TEMP_FILE_PATH + File.separator + "temp.cyt");
 					refreshImageOnResume = true;
 					((Activity)SingleImageCapsViewAdapter.this.context).startActivity(i);
 				}
@@ -1600,7 +1601,7 @@ public class SingleImageCapsViewAdapter {
 			}
 		}
 		outputStream.close();
-		i.putExtra("com.brisato.capsyapici2.extraSaveData", tempFile.getPath());
+		i.putExtra(SaveActivity.EXTRA_DATA_PATH, tempFile.getPath());
 
 		StatisticsHelper.onSingleImageCapsSaved(context, false);
 		((Activity)context).startActivity(i);
@@ -1654,11 +1655,11 @@ public class SingleImageCapsViewAdapter {
 			height = b.getHeight();
 		}
 		outputStream.close();
-		i.putExtra("com.brisato.capsyapici2.extraSaveData", tempFile.getPath());
-		i.putExtra("com.brisato.capsyapici2.extraImageWidth", width);
-		i.putExtra("com.brisato.capsyapici2.extraImageHeight", height);
-		i.putExtra("com.brisato.capsyapici2.extraImageRow", imageRow);
-		i.putExtra("com.brisato.capsyapici2.extraImageColumn", imageColumn);
+		i.putExtra(SaveActivity.EXTRA_DATA_PATH, tempFile.getPath());
+		i.putExtra(SaveActivity.EXTRA_IMAGE_WIDTH, width);
+		i.putExtra(SaveActivity.EXTRA_IMAGE_HEIGHT, height);
+		i.putExtra(MultiImageCapsActivity.EXTRA_IMAGE_ROW, imageRow);
+		i.putExtra(MultiImageCapsActivity.EXTRA_IMAGE_COLUMN, imageColumn);
 
 		((Activity)context).setResult(9, i);
 		((Activity)context).finish();

@@ -135,28 +135,28 @@ public class AdvancedEditView extends SurfaceView implements android.view.Surfac
             for (AdvancedEditMemento m : mementoList) {
                 // Type 0 joins consecutive recorded points with lines; a stroke with fewer than
                 // two points draws nothing.
-                if (m.getEditType() == 0) {
+                if (m.getEditType() == AdvancedEditMemento.EDIT_LINE_GROUP) {
                     for (int i = 0; i < m.getxList().size() - 1; i++) {
                         editsCanvas.drawLine(m.getxList().get(i), m.getyList().get(i), m.getxList().get(i + 1), m.getyList().get(i + 1), m.getPaint());
                     }
-                } else if (m.getEditType() == 1) {
+                } else if (m.getEditType() == AdvancedEditMemento.EDIT_CIRCLE) {
                     RectF ovalFrame = new RectF(m.getxList().get(0), m.getyList().get(0), m.getxList().get(1), m.getyList().get(1));
                     editsCanvas.drawOval(ovalFrame, m.getPaint());
-                } else if(m.getEditType() == 2) {
+                } else if(m.getEditType() == AdvancedEditMemento.EDIT_RECTANGLE) {
                     RectF ovalFrame = new RectF(m.getxList().get(0), m.getyList().get(0), m.getxList().get(1), m.getyList().get(1));
                     editsCanvas.drawRect(ovalFrame, m.getPaint());
-                } else if(m.getEditType() == 3) {
+                } else if(m.getEditType() == AdvancedEditMemento.EDIT_LINE) {
                     Path line = new Path();
                     line.moveTo(m.getxList().get(0), m.getyList().get(0));
                     line.lineTo(m.getxList().get(1), m.getyList().get(1));
                     editsCanvas.drawPath(line, m.getPaint());
-                } else if(m.getEditType() == 4) {
+                } else if(m.getEditType() == AdvancedEditMemento.EDIT_ARROW) {
                     Path line = new Path();
                     line.moveTo(m.getxList().get(0), m.getyList().get(0));
                     line.lineTo(m.getxList().get(1), m.getyList().get(1));
                     editsCanvas.drawPath(line, m.getPaint());
                     drawArrowHead(editsCanvas, m.getxList().get(0), m.getyList().get(0), m.getxList().get(1), m.getyList().get(1), m.getPaint());
-                } else if(m.getEditType() == 5) {
+                } else if(m.getEditType() == AdvancedEditMemento.EDIT_TEXT) {
                     String[] lines = m.getText().split("\n");
                     float yPos = m.getyList().get(0);
                     float textSize= m.getPaint().getTextSize();
@@ -213,7 +213,7 @@ public class AdvancedEditView extends SurfaceView implements android.view.Surfac
                 // Shapes are committed to the edits layer only on lift-off; moves draw just a
                 // preview on the screen canvas.
                 if (pencilToggled) {
-                    holderMemento.setEditType(0);
+                    holderMemento.setEditType(AdvancedEditMemento.EDIT_LINE_GROUP);
                     // The last move's end point closes the stroke's final segment.
                     holderMemento.getxList().add(netX1);
                     holderMemento.getyList().add(netY1);
@@ -242,7 +242,7 @@ public class AdvancedEditView extends SurfaceView implements android.view.Surfac
                     holderMemento.getxList().add(netX2);
                     holderMemento.getyList().add(netY1);
                     holderMemento.getyList().add(netY2);
-                    holderMemento.setEditType(1);
+                    holderMemento.setEditType(AdvancedEditMemento.EDIT_CIRCLE);
                     holderMemento.setPaint(new Paint(circlePaint));
                     AdvancedEditMemento memento = new AdvancedEditMemento(holderMemento);
                     mementoList.add(memento);
@@ -262,7 +262,7 @@ public class AdvancedEditView extends SurfaceView implements android.view.Surfac
                     holderMemento.getxList().add(netX2);
                     holderMemento.getyList().add(netY1);
                     holderMemento.getyList().add(netY2);
-                    holderMemento.setEditType(1);
+                    holderMemento.setEditType(AdvancedEditMemento.EDIT_CIRCLE);
                     holderMemento.setPaint(new Paint(circlePaint));
                     AdvancedEditMemento memento = new AdvancedEditMemento(holderMemento);
                     mementoList.add(memento);
@@ -281,7 +281,7 @@ public class AdvancedEditView extends SurfaceView implements android.view.Surfac
                     holderMemento.getxList().add(netX2);
                     holderMemento.getyList().add(netY1);
                     holderMemento.getyList().add(netY2);
-                    holderMemento.setEditType(2);
+                    holderMemento.setEditType(AdvancedEditMemento.EDIT_RECTANGLE);
                     holderMemento.setPaint(new Paint(circlePaint));
                     AdvancedEditMemento memento = new AdvancedEditMemento(holderMemento);
                     mementoList.add(memento);
@@ -300,7 +300,7 @@ public class AdvancedEditView extends SurfaceView implements android.view.Surfac
                     holderMemento.getxList().add(netX2);
                     holderMemento.getyList().add(netY1);
                     holderMemento.getyList().add(netY2);
-                    holderMemento.setEditType(2);
+                    holderMemento.setEditType(AdvancedEditMemento.EDIT_RECTANGLE);
                     holderMemento.setPaint(new Paint(circlePaint));
                     AdvancedEditMemento memento = new AdvancedEditMemento(holderMemento);
                     mementoList.add(memento);
@@ -323,7 +323,7 @@ public class AdvancedEditView extends SurfaceView implements android.view.Surfac
                     holderMemento.getxList().add(netX2);
                     holderMemento.getyList().add(netY1);
                     holderMemento.getyList().add(netY2);
-                    holderMemento.setEditType(3);
+                    holderMemento.setEditType(AdvancedEditMemento.EDIT_LINE);
                     holderMemento.setPaint(new Paint(circlePaint));
                     AdvancedEditMemento memento = new AdvancedEditMemento(holderMemento);
                     mementoList.add(memento);
@@ -345,7 +345,7 @@ public class AdvancedEditView extends SurfaceView implements android.view.Surfac
                     holderMemento.getxList().add(netX2);
                     holderMemento.getyList().add(netY1);
                     holderMemento.getyList().add(netY2);
-                    holderMemento.setEditType(4);
+                    holderMemento.setEditType(AdvancedEditMemento.EDIT_ARROW);
                     holderMemento.setPaint(new Paint(circlePaint));
                     AdvancedEditMemento memento = new AdvancedEditMemento(holderMemento);
                     mementoList.add(memento);
@@ -380,7 +380,7 @@ public class AdvancedEditView extends SurfaceView implements android.view.Surfac
 
                     holderMemento.getxList().add(netX2);
                     holderMemento.getyList().add(textY);
-                    holderMemento.setEditType(5);
+                    holderMemento.setEditType(AdvancedEditMemento.EDIT_TEXT);
                     holderMemento.setPaint(new Paint(circlePaint));
                     holderMemento.setText(textToWrite);
                     AdvancedEditMemento memento = new AdvancedEditMemento(holderMemento);
