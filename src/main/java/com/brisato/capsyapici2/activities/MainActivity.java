@@ -335,7 +335,7 @@ public class MainActivity extends ActionBarActivity {
                 if(interstitialAd.isAdLoaded()){
                     interstitialAd.show();
                 }
-                MainActivity.this.startSingleImage();
+                startSingleImage();
             }
         });
         btn_multi_image.setOnClickListener(new View.OnClickListener() {
@@ -345,7 +345,7 @@ public class MainActivity extends ActionBarActivity {
                 if(interstitialAd.isAdLoaded()){
                     interstitialAd.show();
                 }
-                MainActivity.this.startMultiImage();
+                startMultiImage();
             }
         });
         btn_info.setOnClickListener(new View.OnClickListener() {
@@ -365,7 +365,7 @@ public class MainActivity extends ActionBarActivity {
                 tv.setPadding(20, 20, 20, 20);
                 tv.setTextColor(Color.BLACK);
                 AlertDialog.Builder info_dialog = new AlertDialog.Builder(MainActivity.this);
-                info_dialog.setTitle(MainActivity.this.getString(R.string.infoApp))
+                info_dialog.setTitle(getString(R.string.infoApp))
                         .setView(tv)
                         .show();
             }
@@ -377,7 +377,7 @@ public class MainActivity extends ActionBarActivity {
                 if(interstitialAd.isAdLoaded()){
                     interstitialAd.show();
                 }
-                MainActivity.this.startExtras();
+                startExtras();
             }
         });
         btn_quick_caps.setOnClickListener(new View.OnClickListener() {
@@ -387,24 +387,24 @@ public class MainActivity extends ActionBarActivity {
                 if(interstitialAd.isAdLoaded()){
                     interstitialAd.show();
                 }
-                MainActivity.this.startQuickCaps();
+                startQuickCaps();
             }
         });
     }
     private void startSingleImage(){
-        Intent i = new Intent(getApplicationContext(), com.brisato.capsyapici2.activities.SingleImageCapsActivity.class);
+        Intent i = new Intent(getApplicationContext(), SingleImageCapsActivity.class);
         startActivity(i);
     }
     private void startMultiImage(){
-        Intent i = new Intent(getApplicationContext(), com.brisato.capsyapici2.activities.MultiImageCapsActivity.class);
+        Intent i = new Intent(getApplicationContext(), MultiImageCapsActivity.class);
         startActivity(i);
     }
     private void startExtras(){
-        Intent i = new Intent(getApplicationContext(), com.brisato.capsyapici2.activities.ExtrasActivity.class);
+        Intent i = new Intent(getApplicationContext(), ExtrasActivity.class);
         startActivity(i);
     }
     private void startQuickCaps(){
-        Intent i = new Intent(getApplicationContext(), com.brisato.capsyapici2.activities.QuickCapsActivity.class);
+        Intent i = new Intent(getApplicationContext(), QuickCapsActivity.class);
         startActivity(i);
     }
     /**

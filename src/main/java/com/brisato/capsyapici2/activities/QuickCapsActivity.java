@@ -222,8 +222,7 @@ public class QuickCapsActivity extends Activity{
                         f.createNewFile();
                     }
 
-                    FileOutputStream outstream;
-                    outstream = new FileOutputStream(f);
+                    FileOutputStream outstream = new FileOutputStream(f);
                     // The image is written as PNG, which is lossless, so the quality argument of
                     // 100 has no effect.
                     bitmap.compress(Bitmap.CompressFormat.PNG, 100, outstream);
@@ -336,8 +335,7 @@ public class QuickCapsActivity extends Activity{
                                 f.createNewFile();
                             }
 
-                            FileOutputStream outstream;
-                            outstream = new FileOutputStream(f);
+                            FileOutputStream outstream = new FileOutputStream(f);
                             bitmap.compress(Bitmap.CompressFormat.PNG, 100, outstream);
                             outstream.close();
 
@@ -437,8 +435,7 @@ public class QuickCapsActivity extends Activity{
                                 f.createNewFile();
                             }
 
-                            FileOutputStream outstream;
-                            outstream = new FileOutputStream(f);
+                            FileOutputStream outstream = new FileOutputStream(f);
                             bitmap.compress(Bitmap.CompressFormat.PNG, 100, outstream);
                             outstream.close();
 

@@ -119,7 +119,7 @@ public class SingleImageCapsActivity extends ActionBarActivity {
 
 		// The send intent is handled only after the adapter exists, because handleSendIntent
 		// drives the adapter's loading state.
-		if (action != null && action.equals(android.content.Intent.ACTION_SEND)) {
+		if (action != null && action.equals(Intent.ACTION_SEND)) {
 			if (type != null) {
 
 			handleSendIntent(i);
@@ -625,7 +625,7 @@ public class SingleImageCapsActivity extends ActionBarActivity {
 		// Widths up to 1000 keep sample size 1. Wider images round width/1000: 1499 gives 1, 1500
 		// gives 2, 3000 gives 3. The decoder may lower a sample size that is not a power of two.
 		if (img_w > 1000) {
-			float ratio = img_w / (float) 1000;
+			float ratio = img_w / 1000f;
 			sampleSize = Math.round(ratio);
 		}
 
@@ -659,7 +659,7 @@ public class SingleImageCapsActivity extends ActionBarActivity {
 		int img_h = opts.outHeight;
 
 		if (img_w > 1000) {
-			float ratio = img_w / (float) 1000;
+			float ratio = img_w / 1000f;
 			sampleSize = Math.round(ratio);
 		}
 

@@ -79,7 +79,7 @@ public class SplashScerenActivityTerm extends Activity {
 
         // The listener is attached before loadAd(), so no callback is missed. openMain() may run
         // twice, after loading and again after closing, and it only re-sets the same button state.
-        interstitialAd.setAdListener(new com.google.android.gms.ads.AdListener()
+        interstitialAd.setAdListener(new AdListener()
         {
 
             @Override

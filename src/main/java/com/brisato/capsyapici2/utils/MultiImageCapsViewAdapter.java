@@ -679,7 +679,7 @@ public class MultiImageCapsViewAdapter {
             Intent mediaScannerIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
             Uri content = Uri.fromFile(tempFile);
             mediaScannerIntent.setData(content);
-            ((Activity) context).sendBroadcast(mediaScannerIntent);
+            context.sendBroadcast(mediaScannerIntent);
             // Counted once the file is written; a retried call counts its own save.
             StatisticsHelper.onMultiImageCapsSaved(context, true);
         } catch (OutOfMemoryError e) {

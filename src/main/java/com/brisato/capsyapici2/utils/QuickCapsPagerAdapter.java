@@ -292,7 +292,7 @@ public class QuickCapsPagerAdapter extends PagerAdapter{
      * Saves Image as a temporary image and calls SaveActivity
      */
     private void saveCapsActivityStart() throws IOException {
-        Intent i = new Intent((Activity)mContext, SaveActivity.class);
+        Intent i = new Intent(mContext, SaveActivity.class);
         File tempFile = new File(TEMP_FILE_PATH + File.separator + "tempPreview.tmp");
         if (!tempFile.exists()) tempFile.createNewFile();
         FileOutputStream outputStream = new FileOutputStream(tempFile);
@@ -337,7 +337,6 @@ public class QuickCapsPagerAdapter extends PagerAdapter{
     private void refreshDialogPreview(ImageView preview){
         int scaleFactor = mCaps.getImage().getWidth() / 200;
         if(scaleFactor <= 0) scaleFactor = 1;
-        final int scaleFactorL = scaleFactor;
 
         Paint p = new Paint();
         p.setColor(mCaps.getValues().getStripeColor());
@@ -347,26 +346,26 @@ public class QuickCapsPagerAdapter extends PagerAdapter{
         if(mCaps.getText() != null) text.setColor(mCaps.getValues().getTextColor());
         else text.setColor(Color.GRAY);
 
-        text.setTextSize(mCaps.getValues().getTextSize() / scaleFactorL);
+        text.setTextSize(mCaps.getValues().getTextSize() / scaleFactor);
         text.setAntiAlias(true);
         text.setTextAlign(mCaps.getText_alignment());
 
-        Bitmap scaledBitmap = Bitmap.createScaledBitmap(mCaps.getImage(), mCaps.getImage().getWidth() / scaleFactorL, mCaps.getImage().getHeight() / scaleFactorL, true);
+        Bitmap scaledBitmap = Bitmap.createScaledBitmap(mCaps.getImage(), mCaps.getImage().getWidth() / scaleFactor, mCaps.getImage().getHeight() / scaleFactor, true);
         // The output height leaves room for the stripe. A 1000x800 image with a 150 px stripe at
         // factor 5 gives a 200x190 bitmap with a 30 px stripe.
-        Bitmap drawableBitmap = Bitmap.createBitmap(mCaps.getImage().getWidth() / scaleFactorL, (mCaps.getImage().getHeight() + mCaps.getValues().getStripeHeight()) / scaleFactorL, mCaps.getImage().getConfig());
+        Bitmap drawableBitmap = Bitmap.createBitmap(mCaps.getImage().getWidth() / scaleFactor, (mCaps.getImage().getHeight() + mCaps.getValues().getStripeHeight()) / scaleFactor, mCaps.getImage().getConfig());
 
         Canvas previewEditor = new Canvas(drawableBitmap);
 
         if (mCaps.getValues().isStripeOnTop()) {
-            previewEditor.drawBitmap(scaledBitmap, 0, mCaps.getValues().getStripeHeight() / scaleFactorL, null);
-            previewEditor.drawRect(0, 0, scaledBitmap.getWidth(), mCaps.getValues().getStripeHeight() / scaleFactorL, p);
+            previewEditor.drawBitmap(scaledBitmap, 0, mCaps.getValues().getStripeHeight() / scaleFactor, null);
+            previewEditor.drawRect(0, 0, scaledBitmap.getWidth(), mCaps.getValues().getStripeHeight() / scaleFactor, p);
         } else {
             previewEditor.drawBitmap(scaledBitmap, 0, 0, null);
-            previewEditor.drawRect(0, scaledBitmap.getHeight(), scaledBitmap.getWidth(), scaledBitmap.getHeight() + mCaps.getValues().getStripeHeight() / scaleFactorL, p);
+            previewEditor.drawRect(0, scaledBitmap.getHeight(), scaledBitmap.getWidth(), scaledBitmap.getHeight() + mCaps.getValues().getStripeHeight() / scaleFactor, p);
         }
 
-        text.setTextSize(mCaps.getValues().getTextSize() / scaleFactorL);
+        text.setTextSize(mCaps.getValues().getTextSize() / scaleFactor);
         if(mCaps.getTypeface() != null) text.setTypeface(mCaps.getTypeface());
 
         // Set the text horizontal position
@@ -395,7 +394,7 @@ public class QuickCapsPagerAdapter extends PagerAdapter{
                     // stripe's centre. With the 200x190 example, 95 - 80 = 15, half of the 30 px
                     // stripe. Subtracting (descent + ascent) / 2 moves the baseline so the glyphs
                     // are vertically centred on that point, because ascent is negative.
-                    previewEditor.drawText(str, text_x / scaleFactorL, (drawableBitmap.getHeight() / 2) - (mCaps.getImage().getHeight() / (scaleFactorL * 2)) - (text.descent() + text.ascent()) / 2 + mCaps.getValues().getTextYPositionOffset() / scaleFactorL - incr, text);
+                    previewEditor.drawText(str, text_x / scaleFactor, (drawableBitmap.getHeight() / 2) - (mCaps.getImage().getHeight() / (scaleFactor * 2)) - (text.descent() + text.ascent()) / 2 + mCaps.getValues().getTextYPositionOffset() / scaleFactor - incr, text);
                     // descent + ascent is negative, so incr goes down and each later line is drawn
                     // lower. With ascent -28 and descent 7, the sum is -21 and incr drops by 31
                     // after the int cast of -31.5. The next line therefore sits 31 px further
@@ -403,7 +402,7 @@ public class QuickCapsPagerAdapter extends PagerAdapter{
                     incr += 3 * (text.descent() + text.ascent()) / 2;
                 }
             } else
-                previewEditor.drawText("", text_x / scaleFactorL, (drawableBitmap.getHeight() / 2) - (mCaps.getImage().getHeight() / (scaleFactorL * 2)) - (text.descent() + text.ascent()) / 2 + mCaps.getValues().getTextYPositionOffset() / scaleFactorL, text);
+                previewEditor.drawText("", text_x / scaleFactor, (drawableBitmap.getHeight() / 2) - (mCaps.getImage().getHeight() / (scaleFactor * 2)) - (text.descent() + text.ascent()) / 2 + mCaps.getValues().getTextYPositionOffset() / scaleFactor, text);
         } else {
             if (mCaps.getText() != null) {
 
@@ -413,11 +412,11 @@ public class QuickCapsPagerAdapter extends PagerAdapter{
                     // Same centring as the stripe-on-top case, but adding half the image height
                     // lands on the centre of a stripe below the image. In the example that is 95 +
                     // 80 = 175, which is 160 + 15.
-                    previewEditor.drawText(str, text_x / scaleFactorL, (drawableBitmap.getHeight() / 2) + (mCaps.getImage().getHeight() / (scaleFactorL * 2)) - (text.descent() + text.ascent()) / 2 + mCaps.getValues().getTextYPositionOffset() / scaleFactorL - incr, text);
+                    previewEditor.drawText(str, text_x / scaleFactor, (drawableBitmap.getHeight() / 2) + (mCaps.getImage().getHeight() / (scaleFactor * 2)) - (text.descent() + text.ascent()) / 2 + mCaps.getValues().getTextYPositionOffset() / scaleFactor - incr, text);
                     incr += 3 * (text.descent() + text.ascent()) / 2;
                 }
             } else
-                previewEditor.drawText("", text_x / scaleFactorL, (drawableBitmap.getHeight() / 2) + (mCaps.getImage().getHeight() / (scaleFactorL * 2)) - (text.descent() + text.ascent()) / 2 + mCaps.getValues().getTextYPositionOffset() / scaleFactorL, text);
+                previewEditor.drawText("", text_x / scaleFactor, (drawableBitmap.getHeight() / 2) + (mCaps.getImage().getHeight() / (scaleFactor * 2)) - (text.descent() + text.ascent()) / 2 + mCaps.getValues().getTextYPositionOffset() / scaleFactor, text);
         }
 
         preview.setImageBitmap(drawableBitmap);

@@ -166,15 +166,15 @@ public class SingleImageCapsViewAdapter {
 		View previewFrame = li.inflate(R.layout.frame_view, parentView, false);
 
 
-		((TextView)((LinearLayout)imageSettingsFrame).findViewById(R.id.frame_text)).setText(context.getString(R.string.imageOptions));
-		((TextView)((LinearLayout)textSettingsFrame).findViewById(R.id.frame_text)).setText(context.getString(R.string.textOptions));
-		((TextView)((LinearLayout)colorSettingsFrame).findViewById(R.id.frame_text)).setText(context.getString(R.string.colorOptions));
-		((TextView)((LinearLayout)valueSettingsFrame).findViewById(R.id.frame_text)).setText(context.getString(R.string.sizeOptions));
-		((TextView)((LinearLayout)stripePositionSettingsFrame).findViewById(R.id.frame_text)).setText(context.getString(R.string.linePlace));
-		((TextView)((LinearLayout)previewFrame).findViewById(R.id.frame_text)).setText(context.getString(R.string.preview));
-		((TextView)((LinearLayout)textPositionSettingsFrame).findViewById(R.id.frame_text)).setText(context.getString(R.string.textPlace));
+		((TextView)imageSettingsFrame.findViewById(R.id.frame_text)).setText(context.getString(R.string.imageOptions));
+		((TextView)textSettingsFrame.findViewById(R.id.frame_text)).setText(context.getString(R.string.textOptions));
+		((TextView)colorSettingsFrame.findViewById(R.id.frame_text)).setText(context.getString(R.string.colorOptions));
+		((TextView)valueSettingsFrame.findViewById(R.id.frame_text)).setText(context.getString(R.string.sizeOptions));
+		((TextView)stripePositionSettingsFrame.findViewById(R.id.frame_text)).setText(context.getString(R.string.linePlace));
+		((TextView)previewFrame.findViewById(R.id.frame_text)).setText(context.getString(R.string.preview));
+		((TextView)textPositionSettingsFrame.findViewById(R.id.frame_text)).setText(context.getString(R.string.textPlace));
 
-		((TextView)((LinearLayout)imageSettingsFrame).findViewById(R.id.frame_text)).setOnClickListener(new View.OnClickListener() {
+		((TextView)imageSettingsFrame.findViewById(R.id.frame_text)).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// Each toggle is stored at once with commit, so the collapsed state survives a
@@ -186,7 +186,7 @@ public class SingleImageCapsViewAdapter {
 			}
 		});
 
-		((TextView)((LinearLayout)textSettingsFrame).findViewById(R.id.frame_text)).setOnClickListener(new View.OnClickListener() {
+		((TextView)textSettingsFrame.findViewById(R.id.frame_text)).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				textSettingsHidden = !textSettingsHidden;
@@ -196,7 +196,7 @@ public class SingleImageCapsViewAdapter {
 			}
 		});
 
-		((TextView)((LinearLayout)colorSettingsFrame).findViewById(R.id.frame_text)).setOnClickListener(new View.OnClickListener() {
+		((TextView)colorSettingsFrame.findViewById(R.id.frame_text)).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				colorSettingsHidden = !colorSettingsHidden;
@@ -206,7 +206,7 @@ public class SingleImageCapsViewAdapter {
 			}
 		});
 
-		((TextView)((LinearLayout)valueSettingsFrame).findViewById(R.id.frame_text)).setOnClickListener(new View.OnClickListener() {
+		((TextView)valueSettingsFrame.findViewById(R.id.frame_text)).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				valueSettingsHidden = !valueSettingsHidden;
@@ -216,7 +216,7 @@ public class SingleImageCapsViewAdapter {
 			}
 		});
 
-		((TextView)((LinearLayout)stripePositionSettingsFrame).findViewById(R.id.frame_text)).setOnClickListener(new View.OnClickListener() {
+		((TextView)stripePositionSettingsFrame.findViewById(R.id.frame_text)).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				strposSettingsHidden = !strposSettingsHidden;
@@ -226,7 +226,7 @@ public class SingleImageCapsViewAdapter {
 			}
 		});
 
-		((TextView)((LinearLayout)textPositionSettingsFrame).findViewById(R.id.frame_text)).setOnClickListener(new View.OnClickListener() {
+		((TextView)textPositionSettingsFrame.findViewById(R.id.frame_text)).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				txtposSettingsHidden = !txtposSettingsHidden;
@@ -236,10 +236,10 @@ public class SingleImageCapsViewAdapter {
 			}
 		});
 
-		((Button)((LinearLayout)imageSettingsFrame).findViewById(R.id.button_reset)).setTextColor(Color.rgb(143, 36, 44));
-		((Button)((LinearLayout)imageSettingsFrame).findViewById(R.id.button_reset)).setEnabled(false);
+		((Button)imageSettingsFrame.findViewById(R.id.button_reset)).setTextColor(Color.rgb(143, 36, 44));
+		((Button)imageSettingsFrame.findViewById(R.id.button_reset)).setEnabled(false);
 
-		((Button)((LinearLayout)textSettingsFrame).findViewById(R.id.button_reset)).setOnClickListener(new View.OnClickListener() {
+		((Button)textSettingsFrame.findViewById(R.id.button_reset)).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// Reset stores an empty string rather than null, so previews draw it in the text
@@ -249,7 +249,7 @@ public class SingleImageCapsViewAdapter {
 			}
 		});
 
-		((Button)((LinearLayout)colorSettingsFrame).findViewById(R.id.button_reset)).setOnClickListener(new View.OnClickListener() {
+		((Button)colorSettingsFrame.findViewById(R.id.button_reset)).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				caps.getValues().setStripeColor(Color.RED);
@@ -258,7 +258,7 @@ public class SingleImageCapsViewAdapter {
 			}
 		});
 
-		((Button)((LinearLayout)valueSettingsFrame).findViewById(R.id.button_reset)).setOnClickListener(new View.OnClickListener() {
+		((Button)valueSettingsFrame.findViewById(R.id.button_reset)).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// The default stripe is one sixth of the image height and the text is 10 smaller:
@@ -273,11 +273,11 @@ public class SingleImageCapsViewAdapter {
 		// Uses the same disabled styling as the image section's reset, for each section that needs
 		// an image.
 		if(!caps.isImageSet()) {
-			((Button)((LinearLayout)valueSettingsFrame).findViewById(R.id.button_reset)).setTextColor(Color.rgb(143, 36, 44));
-			((Button)((LinearLayout)valueSettingsFrame).findViewById(R.id.button_reset)).setEnabled(false);
+			((Button)valueSettingsFrame.findViewById(R.id.button_reset)).setTextColor(Color.rgb(143, 36, 44));
+			((Button)valueSettingsFrame.findViewById(R.id.button_reset)).setEnabled(false);
 		}
 
-		((Button)((LinearLayout)stripePositionSettingsFrame).findViewById(R.id.button_reset)).setOnClickListener(new View.OnClickListener() {
+		((Button)stripePositionSettingsFrame.findViewById(R.id.button_reset)).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				caps.getValues().setStripeOnTop(false);
@@ -286,21 +286,21 @@ public class SingleImageCapsViewAdapter {
 		});
 		// previewFrame
 
-		((Button)((LinearLayout)previewFrame).findViewById(R.id.button_reset)).setOnClickListener(new View.OnClickListener() {
+		((Button)previewFrame.findViewById(R.id.button_reset)).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				refreshViews();
 			}
 		});
 
-		((Button)((LinearLayout)previewFrame).findViewById(R.id.button_reset)).setText(context.getString(R.string.refresh));
+		((Button)previewFrame.findViewById(R.id.button_reset)).setText(context.getString(R.string.refresh));
 
 		if(!caps.isImageSet()) {
-			((Button)((LinearLayout)previewFrame).findViewById(R.id.button_reset)).setTextColor(Color.rgb(143, 36, 44));
-			((Button)((LinearLayout)previewFrame).findViewById(R.id.button_reset)).setEnabled(false);
+			((Button)previewFrame.findViewById(R.id.button_reset)).setTextColor(Color.rgb(143, 36, 44));
+			((Button)previewFrame.findViewById(R.id.button_reset)).setEnabled(false);
 		}
 
-		((Button)((LinearLayout)textPositionSettingsFrame).findViewById(R.id.button_reset)).setOnClickListener(new View.OnClickListener() {
+		((Button)textPositionSettingsFrame.findViewById(R.id.button_reset)).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				caps.getValues().setTextXPositionOffset(0);
@@ -310,17 +310,17 @@ public class SingleImageCapsViewAdapter {
 		});
 
 		if(!caps.isImageSet()) {
-			((Button)((LinearLayout)textPositionSettingsFrame).findViewById(R.id.button_reset)).setTextColor(Color.rgb(143, 36, 44));
-			((Button)((LinearLayout)textPositionSettingsFrame).findViewById(R.id.button_reset)).setEnabled(false);
+			((Button)textPositionSettingsFrame.findViewById(R.id.button_reset)).setTextColor(Color.rgb(143, 36, 44));
+			((Button)textPositionSettingsFrame.findViewById(R.id.button_reset)).setEnabled(false);
 		}
 
 
-		((FrameLayout)((LinearLayout)imageSettingsFrame).findViewById(R.id.frame_content)).addView(configureImageSettingsView());
-		((FrameLayout)((LinearLayout)textSettingsFrame).findViewById(R.id.frame_content)).addView(configureTextSettingsView());
-		((FrameLayout)((LinearLayout)colorSettingsFrame).findViewById(R.id.frame_content)).addView(configureColorSettingsView());
-		((FrameLayout)((LinearLayout)valueSettingsFrame).findViewById(R.id.frame_content)).addView(configureValueSettingsView());
-		((FrameLayout)((LinearLayout)stripePositionSettingsFrame).findViewById(R.id.frame_content)).addView(configureStripePositionView());
-		((FrameLayout)((LinearLayout)textPositionSettingsFrame).findViewById(R.id.frame_content)).addView(configureTextPositionView());
+		((FrameLayout)imageSettingsFrame.findViewById(R.id.frame_content)).addView(configureImageSettingsView());
+		((FrameLayout)textSettingsFrame.findViewById(R.id.frame_content)).addView(configureTextSettingsView());
+		((FrameLayout)colorSettingsFrame.findViewById(R.id.frame_content)).addView(configureColorSettingsView());
+		((FrameLayout)valueSettingsFrame.findViewById(R.id.frame_content)).addView(configureValueSettingsView());
+		((FrameLayout)stripePositionSettingsFrame.findViewById(R.id.frame_content)).addView(configureStripePositionView());
+		((FrameLayout)textPositionSettingsFrame.findViewById(R.id.frame_content)).addView(configureTextPositionView());
 		
 
 		// The loading screen goes in at index 0, so it sits above every section.
@@ -342,10 +342,10 @@ public class SingleImageCapsViewAdapter {
 		// In landscape the preview goes into the separate frame from setPreview_in_landspace,
 		// which must be set before the first refresh in that mode.
 		if(landspace_mode){
-			configurePreviewView((FrameLayout) ((LinearLayout)previewFrame).findViewById(R.id.frame_content));
+			configurePreviewView((FrameLayout) previewFrame.findViewById(R.id.frame_content));
 			preview_in_landspace.addView(previewFrame);
 		}else{
-			configurePreviewView((FrameLayout) ((LinearLayout)previewFrame).findViewById(R.id.frame_content));
+			configurePreviewView((FrameLayout) previewFrame.findViewById(R.id.frame_content));
 			parentView.addView(previewFrame);
 		}
 		
@@ -387,13 +387,13 @@ public class SingleImageCapsViewAdapter {
 									// The camera writes into temp.cyt, which has to exist before
 									// the camera app starts. If the file cannot be created, a
 									// toast shows and the camera is not opened.
-									File dir = new File(SingleImageCapsViewAdapter.TEMP_FILE_PATH);
+									File dir = new File(TEMP_FILE_PATH);
 									if (!dir.exists()) {
 										dir.mkdirs();
 									}
 									File temp;
 									try {
-										temp = new File(SingleImageCapsViewAdapter.TEMP_FILE_PATH + File.separator + "temp.cyt");
+										temp = new File(TEMP_FILE_PATH + File.separator + "temp.cyt");
 										temp.createNewFile();
 										Intent intentCamera = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 										intentCamera.putExtra(
@@ -449,12 +449,12 @@ public class SingleImageCapsViewAdapter {
 			edit_image.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					Intent i = new Intent(SingleImageCapsViewAdapter.this.context, AdvancedEditActivity.class);
+					Intent i = new Intent(context, AdvancedEditActivity.class);
 					// The editor gets the temp.cyt path, and refreshImageOnResume is raised before
 					// it opens.
-					i.putExtra(AdvancedEditActivity.EXTRA_IMAGE_TO_EDIT, SingleImageCapsViewAdapter.TEMP_FILE_PATH + File.separator + "temp.cyt");
+					i.putExtra(AdvancedEditActivity.EXTRA_IMAGE_TO_EDIT, TEMP_FILE_PATH + File.separator + "temp.cyt");
 					refreshImageOnResume = true;
-					((Activity)SingleImageCapsViewAdapter.this.context).startActivity(i);
+					((Activity)context).startActivity(i);
 				}
 			});
 
@@ -1492,7 +1492,7 @@ public class SingleImageCapsViewAdapter {
 																				Uri content = Uri.fromFile(tempFile);
 																				mediaScannerIntent.setData(content);
 
-																				((Activity) context).sendBroadcast(mediaScannerIntent);
+																				context.sendBroadcast(mediaScannerIntent);
 																				saved = true;
 																			} catch (FileNotFoundException e) {
 																				e.printStackTrace();
@@ -1854,7 +1854,6 @@ public class SingleImageCapsViewAdapter {
 		if(scaleFactor <= 0) {
 			scaleFactor = 1;
 		}
-		final int scaleFactorL = scaleFactor;
 		
 		
 		Paint p = new Paint();
@@ -1866,33 +1865,33 @@ public class SingleImageCapsViewAdapter {
 		else
 			text.setColor(Color.GRAY);
 		// This is integer division, so text size 190 at factor 5 draws at 38.
-		text.setTextSize(caps.getValues().getTextSize() / scaleFactorL);
+		text.setTextSize(caps.getValues().getTextSize() / scaleFactor);
 		text.setAntiAlias(true);
 		text.setTextAlign(caps.getText_alignment());
 		
-		Bitmap scaledBitmap = Bitmap.createScaledBitmap(caps.getImage(), caps.getImage().getWidth() / scaleFactorL, caps.getImage().getHeight() / scaleFactorL, true);
+		Bitmap scaledBitmap = Bitmap.createScaledBitmap(caps.getImage(), caps.getImage().getWidth() / scaleFactor, caps.getImage().getHeight() / scaleFactor, true);
 
 		// The output height is the image height plus the stripe height, both scaled. A 1000x800
 		// image with a 200 px stripe at factor 5 gives a 200x200 bitmap.
 		Bitmap drawableBitmap = Bitmap.createBitmap(
-				caps.getImage().getWidth() / scaleFactorL,
-				(caps.getImage().getHeight() + caps.getValues().getStripeHeight()) / scaleFactorL,
+				caps.getImage().getWidth() / scaleFactor,
+				(caps.getImage().getHeight() + caps.getValues().getStripeHeight()) / scaleFactor,
 				caps.getImage().getConfig());
 		Canvas previewEditor = new Canvas(drawableBitmap);
 
 		if(caps.getValues().isStripeOnTop()){
 			// With the stripe on top, the image is pushed down by the scaled stripe height and the
 			// stripe fills the gap above it.
-			previewEditor.drawBitmap(scaledBitmap, 0, caps.getValues().getStripeHeight() / scaleFactorL, null);
-			previewEditor.drawRect(0, 0, scaledBitmap.getWidth(), caps.getValues().getStripeHeight() / scaleFactorL, p);
+			previewEditor.drawBitmap(scaledBitmap, 0, caps.getValues().getStripeHeight() / scaleFactor, null);
+			previewEditor.drawRect(0, 0, scaledBitmap.getWidth(), caps.getValues().getStripeHeight() / scaleFactor, p);
 		}else{
 			previewEditor.drawBitmap(scaledBitmap, 0, 0, null);
 			// The stripe rectangle starts at the bottom edge of the scaled image and is as tall as
 			// the scaled stripe height.
-			previewEditor.drawRect(0, scaledBitmap.getHeight(), scaledBitmap.getWidth(), scaledBitmap.getHeight() + caps.getValues().getStripeHeight() / scaleFactorL, p);
+			previewEditor.drawRect(0, scaledBitmap.getHeight(), scaledBitmap.getWidth(), scaledBitmap.getHeight() + caps.getValues().getStripeHeight() / scaleFactor, p);
 		}
 		
-		text.setTextSize(caps.getValues().getTextSize() / scaleFactorL);
+		text.setTextSize(caps.getValues().getTextSize() / scaleFactor);
 		if(caps.getTypeface() != null)
 			text.setTypeface(caps.getTypeface());
 		
@@ -1926,8 +1925,8 @@ public class SingleImageCapsViewAdapter {
 					// ascent is negative.
 					previewEditor.drawText(
 							txtln[i],
-							text_x / scaleFactorL,
-							(drawableBitmap.getHeight() / 2) - (caps.getImage().getHeight() / (2 * scaleFactorL)) - (text.descent() + text.ascent()) / 2 + caps.getValues().getTextYPositionOffset() / scaleFactorL - (incr),
+							text_x / scaleFactor,
+							(drawableBitmap.getHeight() / 2) - (caps.getImage().getHeight() / (2 * scaleFactor)) - (text.descent() + text.ascent()) / 2 + caps.getValues().getTextYPositionOffset() / scaleFactor - (incr),
 							text);
 					// For normal fonts ascent + descent is negative, so incr goes negative and
 					// subtracting it moves each following line down by one and a half times that
@@ -1939,8 +1938,8 @@ public class SingleImageCapsViewAdapter {
 				// Null text draws an empty string, so only the stripe shows.
 				previewEditor.drawText(
 						"",
-						text_x / scaleFactorL,
-						(drawableBitmap.getHeight() / 2) - (caps.getImage().getHeight() / (2 * scaleFactorL)) - (text.descent() + text.ascent()) / 2 + caps.getValues().getTextYPositionOffset() / scaleFactorL,
+						text_x / scaleFactor,
+						(drawableBitmap.getHeight() / 2) - (caps.getImage().getHeight() / (2 * scaleFactor)) - (text.descent() + text.ascent()) / 2 + caps.getValues().getTextYPositionOffset() / scaleFactor,
 						text);
 			}
 		}
@@ -1956,8 +1955,8 @@ public class SingleImageCapsViewAdapter {
 					// 200 and 240 in the example above.
 					previewEditor.drawText(
 							txtln[i],
-							text_x / scaleFactorL,
-							(drawableBitmap.getHeight() / 2) + (caps.getImage().getHeight() / (2 * scaleFactorL)) - (text.descent() + text.ascent()) / 2 + caps.getValues().getTextYPositionOffset() / scaleFactorL - (incr),
+							text_x / scaleFactor,
+							(drawableBitmap.getHeight() / 2) + (caps.getImage().getHeight() / (2 * scaleFactor)) - (text.descent() + text.ascent()) / 2 + caps.getValues().getTextYPositionOffset() / scaleFactor - (incr),
 							text);
 					incr += (3 * (text.descent() + text.ascent())) / 2;
 					i++;
@@ -1965,8 +1964,8 @@ public class SingleImageCapsViewAdapter {
 			}else{
 				previewEditor.drawText(
 						"",
-						text_x / scaleFactorL,
-						(drawableBitmap.getHeight() / 2) + (caps.getImage().getHeight() / (2 * scaleFactorL)) - (text.descent() + text.ascent()) / 2 + caps.getValues().getTextYPositionOffset() / scaleFactorL,
+						text_x / scaleFactor,
+						(drawableBitmap.getHeight() / 2) + (caps.getImage().getHeight() / (2 * scaleFactor)) - (text.descent() + text.ascent()) / 2 + caps.getValues().getTextYPositionOffset() / scaleFactor,
 						text);
 			}
 		}

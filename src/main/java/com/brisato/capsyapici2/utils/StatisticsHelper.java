@@ -172,8 +172,6 @@ public class StatisticsHelper {
      * asking for it while it is in use loses its request.
      */
     public static synchronized JSONObject getJSONObject(String url, ArrayList<NameValuePair> values) throws ClientProtocolException, IOException, URISyntaxException, JSONException {
-        JSONObject ret;
-
         // A malformed address fails here with MalformedURLException or URISyntaxException, before
         // anything is sent.
         HttpPost post = new HttpPost(new URL(url).toURI());
@@ -209,11 +207,6 @@ public class StatisticsHelper {
             content.close();
         }
 
-
-        String returnResult = sb.toString();
-
-        ret = new JSONObject(returnResult);
-
-        return ret;
+        return new JSONObject(sb.toString());
     }
 }

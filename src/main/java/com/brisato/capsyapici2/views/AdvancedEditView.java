@@ -21,7 +21,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 
-public class AdvancedEditView extends SurfaceView implements android.view.SurfaceHolder.Callback{
+public class AdvancedEditView extends SurfaceView implements SurfaceHolder.Callback{
 
     public boolean pencilToggled = false;
     public boolean circleToggled = false;
@@ -193,8 +193,6 @@ public class AdvancedEditView extends SurfaceView implements android.view.Surfac
         float netX2 = (event.getX() / scale) - (translateX / scale);
         float netY1 = (lastY / scale) - (translateY / scale);
         float netY2 = (event.getY() / scale) - (translateY / scale);
-
-        final Runnable r;
 
         // Tool flags are tested in a fixed order, so if several are set the first one wins; with
         // none set, a drag pans and a pinch zooms.
@@ -398,15 +396,13 @@ public class AdvancedEditView extends SurfaceView implements android.view.Surfac
                     lastX = event.getX();
                     lastY = event.getY();
 
-                    r = new Runnable() {
+                    drawHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             Canvas c = updateView();
                             updateViewEnd(c);
                         }
-                    };
-
-                    drawHandler.post(r);
+                    });
 
                     // Each move records its segment's start; lift-off adds the stroke's end.
                     holderMemento.getxList().add(netX1);
