@@ -508,10 +508,10 @@ public class AdvancedEditActivity extends Activity {
 	}
 	
 	private void showStrokeWidthDialog() {
-		final View dialog_set_text = LayoutInflater.from(this)
+		final View dialog_stroke_width = LayoutInflater.from(this)
 				.inflate(R.layout.adv_edit_stroke_width, null);
-		final SeekBar sbStroke  = (SeekBar) dialog_set_text.findViewById(R.id.sbStroke);
-		final TextView txtStroke = (TextView) dialog_set_text.findViewById(R.id.txtStroke);
+		final SeekBar sbStroke  = (SeekBar) dialog_stroke_width.findViewById(R.id.sbStroke);
+		final TextView txtStroke = (TextView) dialog_stroke_width.findViewById(R.id.txtStroke);
 		
 		sbStroke.setProgress((int) view.getStrokeWidth());
 		txtStroke.setText(String.valueOf(view.getStrokeWidth()));
@@ -535,7 +535,7 @@ public class AdvancedEditActivity extends Activity {
 		
 		AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
 		dialogBuilder
-		.setView(dialog_set_text)
+		.setView(dialog_stroke_width)
 		.setTitle("F\ufffdr\ufffda Kal\ufffdnl\ufffd\ufffd\ufffd")
 		.setPositiveButton("Tamam", new DialogInterface.OnClickListener() {
 

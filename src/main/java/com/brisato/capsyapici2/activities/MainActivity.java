@@ -198,9 +198,9 @@ public class MainActivity extends ActionBarActivity {
 
                                 // url is read at click time from the same snapshot and handed to
                                 // ACTION_VIEW.
-                                String facebookApp = dataSnapshot.child("url").getValue(String.class);
+                                String url = dataSnapshot.child("url").getValue(String.class);
                                 Intent i = new Intent(Intent.ACTION_VIEW);
-                                i.setData(Uri.parse(facebookApp));
+                                i.setData(Uri.parse(url));
                                 startActivity(i);
                             }
                         });

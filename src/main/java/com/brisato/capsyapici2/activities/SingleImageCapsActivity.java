@@ -109,7 +109,7 @@ public class SingleImageCapsActivity extends ActionBarActivity {
 			TEMP_FILE_PATH = i.getStringExtra("TEMP_FILE_PATH");
 			SingleImageCapsViewAdapter.TEMP_FILE_PATH = TEMP_FILE_PATH;
 			adapter.setMultiImageRequestedPath(TEMP_FILE_PATH);
-			adapter.setAmultiImageRequest(true);
+			adapter.setMultiImageRequest(true);
 			adapter.setImageRow(i.getIntExtra(MultiImageCapsActivity.EXTRA_IMAGE_ROW, 0));
 			adapter.setImageColumn(i.getIntExtra(MultiImageCapsActivity.EXTRA_IMAGE_COLUMN, 0));
 			
@@ -188,7 +188,7 @@ public class SingleImageCapsActivity extends ActionBarActivity {
 				TEMP_FILE_PATH = i.getStringExtra("TEMP_FILE_PATH");
 				SingleImageCapsViewAdapter.TEMP_FILE_PATH = TEMP_FILE_PATH;
 				adapter.setMultiImageRequestedPath(TEMP_FILE_PATH);
-				adapter.setAmultiImageRequest(true);
+				adapter.setMultiImageRequest(true);
 				adapter.setImageRow(i.getIntExtra(MultiImageCapsActivity.EXTRA_IMAGE_ROW, 0));
 				adapter.setImageColumn(i.getIntExtra(MultiImageCapsActivity.EXTRA_IMAGE_COLUMN, 0));
 				
@@ -216,7 +216,7 @@ public class SingleImageCapsActivity extends ActionBarActivity {
 				TEMP_FILE_PATH = i.getStringExtra("TEMP_FILE_PATH");
 				SingleImageCapsViewAdapter.TEMP_FILE_PATH = TEMP_FILE_PATH;
 				adapter.setMultiImageRequestedPath(TEMP_FILE_PATH);
-				adapter.setAmultiImageRequest(true);
+				adapter.setMultiImageRequest(true);
 				adapter.setImageRow(i.getIntExtra(MultiImageCapsActivity.EXTRA_IMAGE_ROW, 0));
 				adapter.setImageColumn(i.getIntExtra(MultiImageCapsActivity.EXTRA_IMAGE_COLUMN, 0));
 				

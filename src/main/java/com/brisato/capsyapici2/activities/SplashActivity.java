@@ -93,7 +93,7 @@ public class SplashActivity extends Activity{
         
         final ImageView logo		= (ImageView) findViewById(R.id.logo);
         final ImageView logo2		= (ImageView) findViewById(R.id.logo2);
-        TextView view				= (TextView) findViewById(R.id.txtInfoImza1);
+        TextView text1				= (TextView) findViewById(R.id.txtInfoImza1);
         TextView text2				= (TextView) findViewById(R.id.txtInfoImza2);
         RelativeLayout splash		= (RelativeLayout) findViewById(R.id.splash);
         

@@ -963,17 +963,17 @@ public class MultiImageCapsViewAdapter {
 
         int width = opts.outWidth;
         int height = opts.outHeight;
-        int i = 0;
+        int sampleSize = 0;
         if (width > height) {
-            i = width / reqWidth;
+            sampleSize = width / reqWidth;
         } else {
-            i = height / reqHeight;
+            sampleSize = height / reqHeight;
         }
 
         opts.inJustDecodeBounds = false;
         // A factor of 0 or 1, from a photo smaller than the target or one whose bounds could not
         // be read, decodes at full size.
-        opts.inSampleSize = i;
+        opts.inSampleSize = sampleSize;
 
         Bitmap b = BitmapFactory.decodeFile(path, opts);
 

@@ -70,7 +70,7 @@ public class SingleImageCapsViewAdapter {
 	 * When set, the working file lives under multiImageRequestedPath, and the save button returns
 	 * the image as a result instead of saving it.
 	 */
-	private boolean amultiImageRequest = false;
+	private boolean multiImageRequest = false;
 	private int imageRow = 0;
 	private int imageColumn = 0;
 	/**
@@ -483,11 +483,11 @@ public class SingleImageCapsViewAdapter {
 								// multi-image request is active, and in the temp directory
 								// otherwise. createBitmap takes the stored width and height and
 								// rotates them by the matrix, so width and height swap.
-								caps.setImage(Bitmap.createBitmap(BitmapFactory.decodeFile((amultiImageRequest ? multiImageRequestedPath : TEMP_FILE_PATH) + File.separator + "temp.cyt"), 0, 0, caps.getImage_width(), caps.getImage_height(), m, true));
+								caps.setImage(Bitmap.createBitmap(BitmapFactory.decodeFile((multiImageRequest ? multiImageRequestedPath : TEMP_FILE_PATH) + File.separator + "temp.cyt"), 0, 0, caps.getImage_width(), caps.getImage_height(), m, true));
 								// The rotated image is written back over temp.cyt, so the next
 								// rotation and the advanced editor both start from it.
 								FileOutputStream stream = new FileOutputStream(
-										(amultiImageRequest ? multiImageRequestedPath : TEMP_FILE_PATH) + File.separator + "temp.cyt");
+										(multiImageRequest ? multiImageRequestedPath : TEMP_FILE_PATH) + File.separator + "temp.cyt");
 								caps.getImage().compress(
 										Bitmap.CompressFormat.PNG, 100, stream);
 								stream.close();
@@ -549,9 +549,9 @@ public class SingleImageCapsViewAdapter {
 							caps.getImage().recycle();
 							caps_preview_bitmap.recycle();
 							try {
-								caps.setImage(Bitmap.createBitmap(BitmapFactory.decodeFile((amultiImageRequest ? multiImageRequestedPath : TEMP_FILE_PATH) + File.separator + "temp.cyt"), 0, 0, caps.getImage_width(), caps.getImage_height(), m, true));
+								caps.setImage(Bitmap.createBitmap(BitmapFactory.decodeFile((multiImageRequest ? multiImageRequestedPath : TEMP_FILE_PATH) + File.separator + "temp.cyt"), 0, 0, caps.getImage_width(), caps.getImage_height(), m, true));
 								FileOutputStream stream = new FileOutputStream(
-										(amultiImageRequest ? multiImageRequestedPath : TEMP_FILE_PATH) + File.separator + "temp.cyt");
+										(multiImageRequest ? multiImageRequestedPath : TEMP_FILE_PATH) + File.separator + "temp.cyt");
 								caps.getImage().compress(Bitmap.CompressFormat.PNG, 100, stream);
 								stream.close();
 							} catch (IOException e) {
@@ -1370,7 +1370,7 @@ public class SingleImageCapsViewAdapter {
 		TextView caps_preview_text = (TextView)caps_preview.findViewById(R.id.text_preview_info);
 		Button caps_preview_save = (Button)caps_preview.findViewById(R.id.button_save);
 
-		if(amultiImageRequest)
+		if(multiImageRequest)
 			caps_preview_save.setText(context.getString(R.string.add));
 
 		// The spinner goes away when either branch below calls removeAllViews and swaps in the
@@ -1436,7 +1436,7 @@ public class SingleImageCapsViewAdapter {
 										public void run() {
 
 											try {
-											if(amultiImageRequest){
+											if(multiImageRequest){
 												returnImageAndFinish();
 											}else {
 												((Activity) context).runOnUiThread(new Runnable() {
@@ -2005,12 +2005,12 @@ public class SingleImageCapsViewAdapter {
 		this.multiImageRequestedPath = multiImageRequestedPath;
 	}
 
-	public boolean isAmultiImageRequest() {
-		return amultiImageRequest;
+	public boolean isMultiImageRequest() {
+		return multiImageRequest;
 	}
 
-	public void setAmultiImageRequest(boolean amultiImageRequest) {
-		this.amultiImageRequest = amultiImageRequest;
+	public void setMultiImageRequest(boolean multiImageRequest) {
+		this.multiImageRequest = multiImageRequest;
 	}
 
 	

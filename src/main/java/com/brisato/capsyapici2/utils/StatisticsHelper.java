@@ -187,9 +187,9 @@ public class StatisticsHelper {
         if(httpClient == null)
             httpClient = new DefaultHttpClient(params);
 
-        HttpResponse ServerResponse = httpClient.execute(post);
+        HttpResponse serverResponse = httpClient.execute(post);
 
-        InputStream content = ServerResponse.getEntity().getContent();
+        InputStream content = serverResponse.getEntity().getContent();
 
         BufferedReader reader = new BufferedReader(new InputStreamReader(content));
 
