@@ -35,7 +35,7 @@ public class MultiImageCapsActivity extends Activity{
 
     /**
      * Results for this request code are read for EXTRA_IMAGE_ROW, EXTRA_IMAGE_COLUMN and the
-     * extraSaveData string.
+     * SaveActivity.EXTRA_DATA_PATH string.
      */
     public static final int REQUEST_SINGLE_IMAGE = 9;
     public static final int REQUEST_CROP = 10;
